@@ -1,39 +1,211 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.evvalio.ufs.kernel.FormException;
 import com.evvalio.ufs.kernel.SystemVariableType;
 import com.evvalio.ufs.mapping.ResourceRequest;
+import com.evvalio.ufs.mapping.TableData;
+import com.evvalio.ufs.mapping.TableRow;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Iterator;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 public class XMLCustomResourceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private ResourceRequest fileRequest(String prefix) {
-        ResourceRequest ri = SampleForm.create();
+    private HttpServer endpoint;
+
+    @After
+    public void stopEndpoint() {
+        if (endpoint != null) {
+            endpoint.stop(0);
+        }
+    }
+
+    private ResourceRequest fileRequest(ResourceRequest ri, String prefix) {
         ri.setParameter("PROTOCOL_TYPE", "FILE");
         ri.setParameter("PROTOCOL_STRING", folder.getRoot().getPath() + File.separator);
         ri.setParameter("FILENAME_PREFIX", prefix);
         return ri;
     }
 
+    private ResourceRequest urlRequest() throws Exception {
+        if (endpoint == null) {
+            endpoint = EchoEndpoint.start(0);
+        }
+        ResourceRequest ri = SampleForm.create();
+        ri.setParameter("PROTOCOL_TYPE", "URL");
+        ri.setParameter("PROTOCOL_STRING", "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/");
+        return ri;
+    }
+
+    private void assertFails(String message, XMLCustomResource resource, ResourceRequest ri, String command) {
+        try {
+            resource.execute(ri, command);
+            fail("expected FormException " + message);
+        } catch (FormException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    private static String read(String fileName) throws Exception {
+        return new String(Files.readAllBytes(new File(fileName).toPath()), "UTF-8");
+    }
+
+    private File writeFile(String name, String xml) throws Exception {
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), xml.getBytes("UTF-8"));
+        return file;
+    }
+
+    // X1
     @Test
     public void writeToFileThenReadItBack() throws Exception {
-        ResourceRequest ri = fileRequest("order");
+        ResourceRequest ri = fileRequest(SampleForm.create(), "order");
         SampleForm.fill(ri, "15", "Ann", "new");
         assertEquals("OK", new XMLCustomResource().execute(ri, "WRITE"));
         String written = ri.getSystemVariable(SystemVariableType.$FILE_NAME);
         assertTrue(written, written.endsWith(File.separator + "order_00001.xml"));
+        assertTrue(read(written), read(written).contains("<order status=\"new\">"));
 
-        ResourceRequest read = fileRequest(new File(written).getName());
+        ResourceRequest read = fileRequest(SampleForm.create(), new File(written).getName());
         new XMLCustomResource().execute(read, "READ");
         assertEquals("15", read.getFieldValue("orderNumber"));
         assertEquals("Ann", read.getFieldValue("customer"));
         assertEquals("new", read.getFieldValue("status"));
+    }
+
+    // X2
+    @Test
+    public void readOfAMissingFileFails() {
+        assertFails("does not exist", new XMLCustomResource(), fileRequest(SampleForm.create(), "none.xml"), "READ");
+    }
+
+    // X3
+    @Test
+    public void writeThenReadThroughAUrl() throws Exception {
+        ResourceRequest ri = urlRequest();
+        SampleForm.fill(ri, "16", "Bo", "paid");
+        new XMLCustomResource().execute(ri, "WRITE");
+
+        ResourceRequest read = urlRequest();
+        new XMLCustomResource().execute(read, "READ");
+        assertEquals("16", read.getFieldValue("orderNumber"));
+        assertEquals("paid", read.getFieldValue("status"));
+    }
+
+    // X4
+    @Test
+    public void callNeedsAUrl() throws Exception {
+        ResourceRequest ri = urlRequest();
+        SampleForm.fill(ri, "17", "Cy", "new");
+        assertEquals("OK", new XMLCustomResource().execute(ri, "CALL"));
+        assertEquals("Cy", ri.getFieldValue("customer"));
+
+        assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResource(),
+                fileRequest(SampleForm.create(), "order"), "CALL");
+    }
+
+    // X5
+    @Test
+    public void fetchTableReadsTheRowsOfTheLastRead() throws Exception {
+        ResourceRequest ri = fileRequest(SampleForm.create(), "in.xml");
+        ri.addField("line", "item", "line", "attribute");
+        writeFile("in.xml", "<order status='new'><orderNumber>18</orderNumber><customer>Di</customer>"
+                + "<item line='1'><code>A1</code><qty>2</qty></item>"
+                + "<item line='2'><code>B2</code><qty>5</qty></item></order>");
+        XMLCustomResource resource = new XMLCustomResource();
+        try {
+            resource.fetchTable(ri, "item");
+            fail("fetchTable before READ");
+        } catch (FormException expected) {
+        }
+        resource.execute(ri, "READ");
+        resource.fetchTable(ri, "item");
+
+        Iterator rows = ri.getTableData("item").getAllRows();
+        TableRow first = (TableRow) rows.next();
+        assertEquals("A1", first.getCell("code").getCurrentStringValue());
+        assertEquals("2", first.getCell("qty").getCurrentStringValue());
+        assertEquals("1", first.getCell("line").getCurrentStringValue());
+        TableRow second = (TableRow) rows.next();
+        assertEquals("B2", second.getCell("code").getCurrentStringValue());
+        assertEquals("2", second.getCell("line").getCurrentStringValue());
+        assertFalse(rows.hasNext());
+    }
+
+    // X6
+    @Test
+    public void updateTableInsertsUpdatesAndDeletesRows() throws Exception {
+        ResourceRequest ri = fileRequest(SampleForm.create(), "order");
+        ri.addField("line", "item", "line", "attribute");
+        SampleForm.fill(ri, "19", "Ed", "new");
+        TableData rows = new TableData();
+        TableRow first = SampleForm.row(rows, "A1", "2", 3);
+        first.addCell("line", "1");
+        TableRow second = SampleForm.row(rows, "B2", "5", 3);
+        second.addCell("line", "2");
+        ri.setTableData("item", rows);
+        XMLCustomResource resource = new XMLCustomResource();
+        resource.updateTable(ri, "item");
+        resource.execute(ri, "WRITE");
+        String inserted = read(ri.getSystemVariable(SystemVariableType.$FILE_NAME)).replaceAll("\\s", "");
+        assertTrue(inserted, inserted.contains("<itemline=\"1\"><code>A1</code><qty>2</qty></item>"
+                + "<itemline=\"2\"><code>B2</code><qty>5</qty></item>"));
+
+        first.setRowChangeStatus(1);
+        first.getCell("qty").setCurrentValue("9");
+        second.setRowChangeStatus(2);
+        resource.updateTable(ri, "item");
+        resource.execute(ri, "WRITE");
+        String changed = read(ri.getSystemVariable(SystemVariableType.$FILE_NAME)).replaceAll("\\s", "");
+        assertTrue(changed, changed.contains("<itemline=\"1\"><code>A1</code><qty>9</qty></item></order>"));
+        assertFalse(changed, changed.contains("B2"));
+    }
+
+    // X7
+    @Test
+    public void namespacesAreWrittenAndReadBack() throws Exception {
+        String[][] configurations = { { "Namespaces (Prefixed)", "o=urn:orders", "o:order", "<o:order" },
+                { "Namespaces (Default)", "d=urn:orders", "d:order", "<order" } };
+        for (int i = 0; i < configurations.length; i++) {
+            String[] c = configurations[i];
+            ResourceRequest ri = fileRequest(SampleForm.create(c[2]), "ns" + i);
+            ri.setParameter(c[0], c[1]);
+            SampleForm.fill(ri, "20", "Flo", "new");
+            new XMLCustomResource().execute(ri, "WRITE");
+            String written = ri.getSystemVariable(SystemVariableType.$FILE_NAME);
+            assertTrue(read(written), read(written).startsWith(c[3]));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Element root = factory.newDocumentBuilder().parse(new File(written)).getDocumentElement();
+            assertEquals("urn:orders", root.getNamespaceURI());
+
+            ResourceRequest back = fileRequest(SampleForm.create(c[2]), new File(written).getName());
+            back.setParameter(c[0], c[1]);
+            new XMLCustomResource().execute(back, "READ");
+            assertEquals("20", back.getFieldValue("orderNumber"));
+            assertEquals("new", back.getFieldValue("status"));
+        }
+    }
+
+    // X8
+    @Test
+    public void anUnsupportedCommandFails() {
+        assertFails("does not support command DELETE", new XMLCustomResource(),
+                fileRequest(SampleForm.create(), "order"), "DELETE");
     }
 }
