@@ -289,26 +289,23 @@ public class WebServicesCustomResource extends XMLCustomResource {
 	}
 
 	/**
-	 * Builds Fault with faultcode "soap:Client", faultstring = message, and an empty faultactor,
-	 * all in the SOAP namespace with prefix "soap".
+	 * Builds Fault in the SOAP namespace with prefix "soap", holding faultcode "soap:Client",
+	 * faultstring = message, and an empty faultactor, unqualified as a SOAP 1.1 server sends them.
 	 */
 	private void createSOAPFault( Element body, Document doc, String message)
 	{
 	    // Create SOAP Fault Message 
 		Element soapFault = doc.createElementNS(SOAP_NS, ELEMENT_FAULT);
 		soapFault.setPrefix(SOAP_PREFIX); 	
-		Element soapCode = doc.createElementNS(SOAP_NS, ELEMENT_CODE);
-		soapCode.setPrefix(SOAP_PREFIX);
+		Element soapCode = doc.createElement(ELEMENT_CODE);
 		Text soapCodeVal = doc.createTextNode(SOAP_FAULT_CODE);
 		soapCode.appendChild(soapCodeVal);
 		soapFault.appendChild(soapCode);
-		Element soapString = doc.createElementNS(SOAP_NS, ELEMENT_STRING);
-		soapString.setPrefix(SOAP_PREFIX);
+		Element soapString = doc.createElement(ELEMENT_STRING);
 		Text soapStringVal = doc.createTextNode(message);
 		soapString.appendChild(soapStringVal);		
 		soapFault.appendChild(soapString);
-		Element soapActor = doc.createElementNS(SOAP_NS, ELEMENT_ACTOR);
-		soapActor.setPrefix(SOAP_PREFIX);
+		Element soapActor = doc.createElement(ELEMENT_ACTOR);
 		soapFault.appendChild(soapActor);
         body.appendChild(soapFault);
 	}
