@@ -104,14 +104,14 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 				requestInterface.logFormDebug(writer.toString());				
 			}
 			
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			PrintWriter pw = new PrintWriter(dos);
 			// The document goes in the body only when it was not already sent as a query
 			// parameter.
 			if( requestParameter == null ) {
+				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+				PrintWriter pw = new PrintWriter(dos);
 				transform(requestDocument, pw);
+				dos.close();
 			}
-			dos.close();
 
 			// Read the IO Stream
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -138,6 +138,7 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 
 			// Unmarshal response document
 			DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
+			fact.setNamespaceAware(true);
 			// external entities and DTDs in the response are not resolved
 			fact.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			fact.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
