@@ -363,6 +363,7 @@ public class WebServicesResource2 implements CustomResourceInterface {
 	//note in this implementation nested tables with more than one level are not supported because
 	// this code tracks a 'changed row' but does not update that changed row's children.
 
+		getCallParameters(ri);
 		if (requestDocument == null) // application has not built a document
 		{
 			// Built once and kept, so later CALLs send this document with the changes applied
