@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.evvalio.ufs.kernel.FormException;
+import com.evvalio.ufs.kernel.SystemVariableType;
+import com.evvalio.ufs.mapping.ResourceRequest;
+import com.evvalio.ufs.mapping.TableData;
+import com.evvalio.ufs.mapping.TableRow;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XMLCustomResourceExampleTest {
+    private static final String ORDER = "<order status='new'><orderNumber>18</orderNumber><customer>Di</customer>"
+            + "<item><code>A1</code><qty>2</qty></item><item><code>B2</code><qty>5</qty></item></order>";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer endpoint;
+
+    @After
+    public void stopEndpoint() {
+        if (endpoint != null) {
+            endpoint.stop(0);
+        }
+    }
+
+    private ResourceRequest fileRequest(String prefix) {
+        ResourceRequest ri = SampleForm.create();
+        ri.setParameter("PROTOCOL_TYPE", "FILE");
+        ri.setParameter("PROTOCOL_STRING", folder.getRoot().getPath() + File.separator);
+        ri.setParameter("FILENAME_PREFIX", prefix);
+        return ri;
+    }
+
+    private ResourceRequest urlRequest() throws Exception {
+        if (endpoint == null) {
+            endpoint = EchoEndpoint.start(0);
+        }
+        ResourceRequest ri = SampleForm.create();
+        ri.setParameter("PROTOCOL_TYPE", "URL");
+        ri.setParameter("PROTOCOL_STRING", "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/");
+        return ri;
+    }
+
+    private ResourceRequest readFile(XMLCustomResourceExample resource, String xml) throws Exception {
+        Files.write(folder.newFile("in.xml").toPath(), xml.getBytes("UTF-8"));
+        ResourceRequest ri = fileRequest("in.xml");
+        resource.execute(ri, "READ");
+        return ri;
+    }
+
+    private static void assertFails(String message, XMLCustomResourceExample resource, ResourceRequest ri,
+            String command) {
+        try {
+            resource.execute(ri, command);
+            fail("expected FormException " + message);
+        } catch (FormException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    private static String written(ResourceRequest ri) throws Exception {
+        File file = new File(ri.getSystemVariable(SystemVariableType.$FILE_NAME));
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8").replaceAll("\\s", "");
+    }
+
+    // E1
+    @Test
+    public void writeToAFile() throws Exception {
+        ResourceRequest ri = fileRequest("order");
+        SampleForm.fill(ri, "15", "Ann", "new");
+        assertEquals("OK", new XMLCustomResourceExample().execute(ri, "WRITE"));
+        assertTrue(ri.getSystemVariable(SystemVariableType.$FILE_NAME).endsWith(File.separator + "order_00001.xml"));
+        assertTrue(written(ri), written(ri).endsWith(
+                "<orderstatus=\"new\"><orderNumber>15</orderNumber><customer>Ann</customer></order>"));
+    }
+
+    // E2
+    @Test
+    public void readFromAFileNeedsTheFileAndEveryElement() throws Exception {
+        ResourceRequest ri = readFile(new XMLCustomResourceExample(), ORDER);
+        assertEquals("18", ri.getFieldValue("orderNumber"));
+        assertEquals("Di", ri.getFieldValue("customer"));
+        assertEquals("new", ri.getFieldValue("status"));
+
+        assertFails("does not exist", new XMLCustomResourceExample(), fileRequest("none.xml"), "READ");
+        Files.write(folder.newFile("short.xml").toPath(), "<order status='new'><orderNumber>1</orderNumber></order>"
+                .getBytes("UTF-8"));
+        assertFails("Document element customer could not be found", new XMLCustomResourceExample(),
+                fileRequest("short.xml"), "READ");
+    }
+
+    // E3
+    @Test
+    public void writeReadAndCallThroughAUrl() throws Exception {
+        ResourceRequest ri = urlRequest();
+        SampleForm.fill(ri, "16", "Bo", "paid");
+        new XMLCustomResourceExample().execute(ri, "WRITE");
+        ResourceRequest read = urlRequest();
+        new XMLCustomResourceExample().execute(read, "READ");
+        assertEquals("16", read.getFieldValue("orderNumber"));
+        assertEquals("paid", read.getFieldValue("status"));
+
+        ResourceRequest call = urlRequest();
+        SampleForm.fill(call, "17", "Cy", "new");
+        assertEquals("OK", new XMLCustomResourceExample().execute(call, "CALL"));
+        assertEquals("17", call.getFieldValue("orderNumber"));
+        ResourceRequest after = urlRequest();
+        new XMLCustomResourceExample().execute(after, "READ");
+        assertEquals("Cy", after.getFieldValue("customer"));
+
+        assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResourceExample(), fileRequest("order"),
+                "CALL");
+    }
+
+    // E4
+    @Test
+    public void fetchTableGivesTheRowsOfTheDocument() throws Exception {
+        XMLCustomResourceExample resource = new XMLCustomResourceExample();
+        ResourceRequest ri = readFile(resource, ORDER);
+        resource.fetchTable(ri, "item");
+        Iterator rows = ri.getTableData("item").getAllRows();
+        TableRow first = (TableRow) rows.next();
+        assertEquals("A1", first.getCell("code").getCurrentStringValue());
+        assertEquals("2", first.getCell("qty").getCurrentStringValue());
+        assertEquals("B2", ((TableRow) rows.next()).getCell("code").getCurrentStringValue());
+        assertFalse(rows.hasNext());
+    }
+
+    // E5
+    @Test
+    public void updateTableInsertsUpdatesAndDeletesRows() throws Exception {
+        XMLCustomResourceExample resource = new XMLCustomResourceExample();
+        ResourceRequest ri = readFile(resource, ORDER);
+        resource.fetchTable(ri, "item");
+        TableData rows = (TableData) ri.getTableData("item");
+        Iterator read = rows.getAllRows();
+        TableRow first = (TableRow) read.next();
+        first.setRowChangeStatus(1);
+        first.getCell("code").setCurrentValue("A9");
+        ((TableRow) read.next()).setRowChangeStatus(2);
+        SampleForm.row(rows, "C3", "7", 3);
+        resource.updateTable(ri, "item");
+        ri.setParameter("FILENAME_PREFIX", "order");
+        resource.execute(ri, "WRITE");
+        assertTrue(written(ri), written(ri).endsWith("<item><code>A9</code><qty>2</qty></item>"
+                + "<item><code>C3</code><qty>7</qty></item></order>"));
+        assertFalse(written(ri), written(ri).contains("B2"));
+    }
+
+    // E6
+    @Test
+    public void anUnsupportedCommandFails() {
+        assertFails("does not support command DELETE", new XMLCustomResourceExample(), fileRequest("order"), "DELETE");
+    }
+}
