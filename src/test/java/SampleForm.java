@@ -1,29 +1,46 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.evvalio.ufs.kernel.FormException;
+import com.evvalio.ufs.mapping.CustomResourceInterface;
 import com.evvalio.ufs.mapping.ResourceRequest;
 import com.evvalio.ufs.mapping.TableData;
 import com.evvalio.ufs.mapping.TableRow;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 
 /**
- * The form the tests hand to the resources: order (unmapped) holding orderNumber (key),
- * customer, status (attribute) and the table item of code (key) and qty.
+ * The requests the tests hand to the resources, on Example's sample form.
  */
 class SampleForm {
+    /** An order with two items, as an endpoint answers */
+    static final String ANSWER = "<order status='done'><orderNumber>99</orderNumber><customer>Zed</customer>"
+            + "<item><code>A1</code><qty>2</qty></item><item><code>B2</code><qty>5</qty></item></order>";
+
     private static int requests;
 
     /** A request with a resource id of its own, so that its file sequence starts at 1 */
     static ResourceRequest create(String orderExternalName) {
-        ResourceRequest ri = new ResourceRequest("test" + (++requests));
-        ri.addField("order", null, orderExternalName, "unmapped");
-        ri.addField("orderNumber", "order", "orderNumber", "key");
-        ri.addField("customer", "order", "customer", "");
-        ri.addField("status", "order", "status", "attribute");
-        ri.addField("item", "order", "item", "repeatable");
-        ri.addField("code", "item", "code", "key");
-        ri.addField("qty", "item", "qty", "");
-        return ri;
+        return Example.createForm("test" + (++requests), orderExternalName);
     }
 
     static ResourceRequest create() {
         return create("order");
+    }
+
+    static ResourceRequest fileRequest(ResourceRequest ri, File folder, String prefix) {
+        ri.setParameter("PROTOCOL_TYPE", "FILE");
+        ri.setParameter("PROTOCOL_STRING", folder.getPath() + File.separator);
+        ri.setParameter("FILENAME_PREFIX", prefix);
+        return ri;
+    }
+
+    static ResourceRequest urlRequest(HttpServer endpoint) {
+        ResourceRequest ri = create();
+        ri.setParameter("PROTOCOL_TYPE", "URL");
+        ri.setParameter("PROTOCOL_STRING", "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/");
+        return ri;
     }
 
     /** Sets the values of the order's own fields */
@@ -41,5 +58,14 @@ class SampleForm {
         row.setRowChangeStatus(status);
         rows.addRow(row);
         return row;
+    }
+
+    static void assertFails(String message, CustomResourceInterface resource, ResourceRequest ri, String command) {
+        try {
+            resource.execute(ri, command);
+            fail("expected FormException " + message);
+        } catch (FormException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.evvalio.ufs.kernel.FormException;
 import com.evvalio.ufs.mapping.ResourceRequest;
 import com.evvalio.ufs.mapping.TableData;
 import com.evvalio.ufs.mapping.TableRow;
@@ -16,15 +14,13 @@ import org.junit.Test;
 public class WebServicesCustomResourceTest {
     private static final String ENVELOPE = "<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>"
             + "<soap:Body>%s</soap:Body></soap:Envelope>";
-    private static final String ANSWER = "<order status='done'><orderNumber>99</orderNumber><customer>Zed</customer>"
-            + "<item><code>A1</code><qty>2</qty></item><item><code>B2</code><qty>5</qty></item></order>";
 
     private RecordingEndpoint endpoint;
 
     @Before
     public void startEndpoint() throws Exception {
         endpoint = new RecordingEndpoint();
-        endpoint.answer = String.format(ENVELOPE, ANSWER);
+        endpoint.answer = String.format(ENVELOPE, SampleForm.ANSWER);
     }
 
     @After
@@ -110,7 +106,8 @@ public class WebServicesCustomResourceTest {
     // W6
     @Test
     public void anEscapedResponseIsDecoded() throws Exception {
-        endpoint.answer = String.format(ENVELOPE, ANSWER.replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;"));
+        endpoint.answer = String.format(ENVELOPE,
+                SampleForm.ANSWER.replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;"));
         ResourceRequest ri = request(endpoint.url());
         ri.setParameter("XML Encoded", "Yes");
         assertEquals("OK", new WebServicesCustomResource().execute(ri, "CALL"));
@@ -145,12 +142,8 @@ public class WebServicesCustomResourceTest {
         for (int i = 0; i < required.length; i++) {
             ResourceRequest ri = request(endpoint.url());
             ri.setParameter(required[i], null);
-            try {
-                new WebServicesCustomResource().execute(ri, "CALL");
-                fail("without " + required[i]);
-            } catch (FormException e) {
-                assertEquals(" Parameter " + required[i] + " is required", e.getMessage());
-            }
+            SampleForm.assertFails(" Parameter " + required[i] + " is required", new WebServicesCustomResource(), ri,
+                    "CALL");
         }
     }
 }

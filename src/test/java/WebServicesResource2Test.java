@@ -15,17 +15,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class WebServicesResource2Test {
-    private static final String ENVELOPE = "<soap-env:Envelope xmlns:soap-env='http://schemas.xmlsoap.org/soap/envelope/'>"
+    private static final String ENVELOPE = "<soap-env:Envelope"
+            + " xmlns:soap-env='http://schemas.xmlsoap.org/soap/envelope/'>"
             + "<soap-env:Body>%s</soap-env:Body></soap-env:Envelope>";
-    private static final String ANSWER = "<order status='done'><orderNumber>99</orderNumber><customer>Zed</customer>"
-            + "<item><code>A1</code><qty>2</qty></item><item><code>B2</code><qty>5</qty></item></order>";
 
     private RecordingEndpoint endpoint;
 
     @Before
     public void startEndpoint() throws Exception {
         endpoint = new RecordingEndpoint();
-        endpoint.answer = String.format(ENVELOPE, ANSWER);
+        endpoint.answer = String.format(ENVELOPE, SampleForm.ANSWER);
     }
 
     @After
@@ -40,14 +39,6 @@ public class WebServicesResource2Test {
         ri.setParameter("RESPONSE_ROOT_FIELD", "order");
         SampleForm.fill(ri, "15", "Ann", "new");
         return ri;
-    }
-
-    private static void assertFails(WebServicesResource2 resource, ResourceRequest ri) {
-        try {
-            resource.execute(ri, "CALL");
-            fail("expected FormException");
-        } catch (FormException expected) {
-        }
     }
 
     // S1
@@ -79,10 +70,10 @@ public class WebServicesResource2Test {
         assertEquals("Out of stock", ri.getFieldValue("faultstring"));
 
         ri.setParameter("FAULT_ROOT_FIELD", null);
-        assertFails(new WebServicesResource2(), ri);
+        SampleForm.assertFails("no fault field has been configured", new WebServicesResource2(), ri, "CALL");
 
-        endpoint.answer = ANSWER;
-        assertFails(new WebServicesResource2(), request());
+        endpoint.answer = SampleForm.ANSWER;
+        SampleForm.assertFails("not a SOAP message", new WebServicesResource2(), request(), "CALL");
     }
 
     // S3
@@ -116,7 +107,8 @@ public class WebServicesResource2Test {
         resource.updateTable(ri, "item");
         resource.execute(ri, "CALL");
         String sent = endpoint.body.replaceAll("\\s", "");
-        assertTrue(sent, sent.contains("<item><code>C3</code><qty>2</qty></item><item><code>D4</code><qty>5</qty></item>"));
+        assertTrue(sent, sent.contains("<item><code>C3</code><qty>2</qty></item>"
+                + "<item><code>D4</code><qty>5</qty></item>"));
 
         first.setRowChangeStatus(1);
         first.getCell("qty").setCurrentValue("9");
@@ -131,12 +123,15 @@ public class WebServicesResource2Test {
     // S5
     @Test
     public void theParametersAndTheirRootFieldsAreRequired() throws Exception {
-        String[][] wrong = { { "URL", null }, { "REQUEST_ROOT_FIELD", null }, { "RESPONSE_ROOT_FIELD", null },
-                { "REQUEST_ROOT_FIELD", "invoice" }, { "RESPONSE_ROOT_FIELD", "invoice" } };
+        String[][] wrong = { { "URL", null, "Parameter URL is required" },
+                { "REQUEST_ROOT_FIELD", null, "Parameter REQUEST_ROOT_FIELD is required" },
+                { "RESPONSE_ROOT_FIELD", null, "Parameter RESPONSE_ROOT_FIELD is required" },
+                { "REQUEST_ROOT_FIELD", "invoice", "invoice specified as request root field, does not exist" },
+                { "RESPONSE_ROOT_FIELD", "invoice", "invoice specified as response root field, does not exist" } };
         for (int i = 0; i < wrong.length; i++) {
             ResourceRequest ri = request();
             ri.setParameter(wrong[i][0], wrong[i][1]);
-            assertFails(new WebServicesResource2(), ri);
+            SampleForm.assertFails(wrong[i][2], new WebServicesResource2(), ri, "CALL");
         }
         assertEquals(null, endpoint.body);
     }

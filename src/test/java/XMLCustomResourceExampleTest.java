@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.evvalio.ufs.kernel.FormException;
 import com.evvalio.ufs.kernel.SystemVariableType;
 import com.evvalio.ufs.mapping.ResourceRequest;
 import com.evvalio.ufs.mapping.TableData;
@@ -36,21 +34,14 @@ public class XMLCustomResourceExampleTest {
     }
 
     private ResourceRequest fileRequest(String prefix) {
-        ResourceRequest ri = SampleForm.create();
-        ri.setParameter("PROTOCOL_TYPE", "FILE");
-        ri.setParameter("PROTOCOL_STRING", folder.getRoot().getPath() + File.separator);
-        ri.setParameter("FILENAME_PREFIX", prefix);
-        return ri;
+        return SampleForm.fileRequest(SampleForm.create(), folder.getRoot(), prefix);
     }
 
     private ResourceRequest urlRequest() throws Exception {
         if (endpoint == null) {
             endpoint = EchoEndpoint.start(0);
         }
-        ResourceRequest ri = SampleForm.create();
-        ri.setParameter("PROTOCOL_TYPE", "URL");
-        ri.setParameter("PROTOCOL_STRING", "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/");
-        return ri;
+        return SampleForm.urlRequest(endpoint);
     }
 
     private ResourceRequest readFile(XMLCustomResourceExample resource, String xml) throws Exception {
@@ -58,16 +49,6 @@ public class XMLCustomResourceExampleTest {
         ResourceRequest ri = fileRequest("in.xml");
         resource.execute(ri, "READ");
         return ri;
-    }
-
-    private static void assertFails(String message, XMLCustomResourceExample resource, ResourceRequest ri,
-            String command) {
-        try {
-            resource.execute(ri, command);
-            fail("expected FormException " + message);
-        } catch (FormException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
     }
 
     private static String written(ResourceRequest ri) throws Exception {
@@ -94,10 +75,10 @@ public class XMLCustomResourceExampleTest {
         assertEquals("Di", ri.getFieldValue("customer"));
         assertEquals("new", ri.getFieldValue("status"));
 
-        assertFails("does not exist", new XMLCustomResourceExample(), fileRequest("none.xml"), "READ");
+        SampleForm.assertFails("does not exist", new XMLCustomResourceExample(), fileRequest("none.xml"), "READ");
         Files.write(folder.newFile("short.xml").toPath(), "<order status='new'><orderNumber>1</orderNumber></order>"
                 .getBytes("UTF-8"));
-        assertFails("Document element customer could not be found", new XMLCustomResourceExample(),
+        SampleForm.assertFails("Document element customer could not be found", new XMLCustomResourceExample(),
                 fileRequest("short.xml"), "READ");
     }
 
@@ -120,8 +101,8 @@ public class XMLCustomResourceExampleTest {
         new XMLCustomResourceExample().execute(after, "READ");
         assertEquals("Cy", after.getFieldValue("customer"));
 
-        assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResourceExample(), fileRequest("order"),
-                "CALL");
+        SampleForm.assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResourceExample(),
+                fileRequest("order"), "CALL");
     }
 
     // E4
@@ -162,6 +143,7 @@ public class XMLCustomResourceExampleTest {
     // E6
     @Test
     public void anUnsupportedCommandFails() {
-        assertFails("does not support command DELETE", new XMLCustomResourceExample(), fileRequest("order"), "DELETE");
+        SampleForm.assertFails("does not support command DELETE", new XMLCustomResourceExample(), fileRequest("order"),
+                "DELETE");
     }
 }

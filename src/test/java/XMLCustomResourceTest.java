@@ -36,29 +36,14 @@ public class XMLCustomResourceTest {
     }
 
     private ResourceRequest fileRequest(ResourceRequest ri, String prefix) {
-        ri.setParameter("PROTOCOL_TYPE", "FILE");
-        ri.setParameter("PROTOCOL_STRING", folder.getRoot().getPath() + File.separator);
-        ri.setParameter("FILENAME_PREFIX", prefix);
-        return ri;
+        return SampleForm.fileRequest(ri, folder.getRoot(), prefix);
     }
 
     private ResourceRequest urlRequest() throws Exception {
         if (endpoint == null) {
             endpoint = EchoEndpoint.start(0);
         }
-        ResourceRequest ri = SampleForm.create();
-        ri.setParameter("PROTOCOL_TYPE", "URL");
-        ri.setParameter("PROTOCOL_STRING", "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/");
-        return ri;
-    }
-
-    private void assertFails(String message, XMLCustomResource resource, ResourceRequest ri, String command) {
-        try {
-            resource.execute(ri, command);
-            fail("expected FormException " + message);
-        } catch (FormException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
+        return SampleForm.urlRequest(endpoint);
     }
 
     private static String read(String fileName) throws Exception {
@@ -91,7 +76,8 @@ public class XMLCustomResourceTest {
     // X2
     @Test
     public void readOfAMissingFileFails() {
-        assertFails("does not exist", new XMLCustomResource(), fileRequest(SampleForm.create(), "none.xml"), "READ");
+        SampleForm.assertFails("does not exist", new XMLCustomResource(), fileRequest(SampleForm.create(), "none.xml"),
+                "READ");
     }
 
     // X3
@@ -115,7 +101,7 @@ public class XMLCustomResourceTest {
         assertEquals("OK", new XMLCustomResource().execute(ri, "CALL"));
         assertEquals("Cy", ri.getFieldValue("customer"));
 
-        assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResource(),
+        SampleForm.assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResource(),
                 fileRequest(SampleForm.create(), "order"), "CALL");
     }
 
@@ -205,7 +191,7 @@ public class XMLCustomResourceTest {
     // X8
     @Test
     public void anUnsupportedCommandFails() {
-        assertFails("does not support command DELETE", new XMLCustomResource(),
+        SampleForm.assertFails("does not support command DELETE", new XMLCustomResource(),
                 fileRequest(SampleForm.create(), "order"), "DELETE");
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.evvalio.ufs.kernel.FormException;
 import com.evvalio.ufs.mapping.ResourceRequest;
 
 import java.net.URLDecoder;
@@ -70,16 +68,13 @@ public class XMLRequestResponseCustomResourceTest {
     // R3
     @Test
     public void everyParameterIsRequired() throws Exception {
-        String[] required = { "Target URL", "Request Root Field", "Response Root Field", "Http Method", "Parameter Name" };
+        String[] required = { "Target URL", "Request Root Field", "Response Root Field", "Http Method",
+                "Parameter Name" };
         for (int i = 0; i < required.length; i++) {
             ResourceRequest ri = request("order", "GET");
             ri.setParameter(required[i], null);
-            try {
-                new XMLRequestResponseCustomResource().execute(ri, "CALL");
-                fail("without " + required[i]);
-            } catch (FormException e) {
-                assertEquals(" Parameter " + required[i] + " is required", e.getMessage());
-            }
+            SampleForm.assertFails(" Parameter " + required[i] + " is required",
+                    new XMLRequestResponseCustomResource(), ri, "CALL");
         }
     }
 }

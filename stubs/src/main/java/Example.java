@@ -21,16 +21,22 @@ import java.util.Iterator;
  * the name, item=A1:2,B2:5 gives inserted item rows (code:qty), and anything else is a field.
  */
 public class Example {
-    public static void main(String[] args) throws Exception {
-        CustomResourceInterface resource = (CustomResourceInterface) Class.forName(args[0]).newInstance();
-        ResourceRequest ri = new ResourceRequest(args[0]);
-        ri.addField("order", null, "order", "unmapped");
+    /** The sample form, with the given external name for order */
+    public static ResourceRequest createForm(String resourceId, String orderExternalName) {
+        ResourceRequest ri = new ResourceRequest(resourceId);
+        ri.addField("order", null, orderExternalName, "unmapped");
         ri.addField("orderNumber", "order", "orderNumber", "key");
         ri.addField("customer", "order", "customer", "");
         ri.addField("status", "order", "status", "attribute");
         ri.addField("item", "order", "item", "repeatable");
         ri.addField("code", "item", "code", "key");
         ri.addField("qty", "item", "qty", "");
+        return ri;
+    }
+
+    public static void main(String[] args) throws Exception {
+        CustomResourceInterface resource = (CustomResourceInterface) Class.forName(args[0]).newInstance();
+        ResourceRequest ri = createForm(args[0], "order");
         try {
             TableData rows = null;
             for (int i = 2; i < args.length; i++) {
