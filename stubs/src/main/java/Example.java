@@ -71,10 +71,12 @@ public class Example {
             System.out.println("customer: " + ri.getFieldValue("customer"));
             System.out.println("status: " + ri.getFieldValue("status"));
             TableDataInterface items = ri.getTableData("item");
-            for (Iterator i = items == null ? null : items.getAllRows(); i != null && i.hasNext();) {
-                TableRow row = (TableRow) i.next();
-                System.out.println("item: code=" + row.getCell("code").getCurrentStringValue() + " qty="
-                        + row.getCell("qty").getCurrentStringValue());
+            if (items != null) {
+                for (Iterator i = items.getAllRows(); i.hasNext();) {
+                    TableRow row = (TableRow) i.next();
+                    System.out.println("item: code=" + row.getCell("code").getCurrentStringValue() + " qty="
+                            + row.getCell("qty").getCurrentStringValue());
+                }
             }
             if (ri.getSystemVariable(SystemVariableType.$FILE_NAME) != null) {
                 System.out.println("$FILE_NAME: " + ri.getSystemVariable(SystemVariableType.$FILE_NAME));

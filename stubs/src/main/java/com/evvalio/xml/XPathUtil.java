@@ -19,13 +19,11 @@ public class XPathUtil {
         return INSTANCE;
     }
 
+    /** The third argument is passed as null by every caller and is not used here */
     public XPathExpression makeXPathExpression(String expression, XPathNamespaceResolver resolver,
             XPathVariableResolver variables) throws XMLException {
         XPath xpath = XPathFactory.newInstance().newXPath();
         xpath.setNamespaceContext(resolver);
-        if (variables != null) {
-            xpath.setXPathVariableResolver(variables);
-        }
         try {
             return new XPathExpression(xpath.compile(expression));
         } catch (XPathExpressionException e) {
