@@ -8,12 +8,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * A test's own endpoint on 127.0.0.1: it keeps what the last request sent and answers with the
- * status, Set-Cookie and body that the test gives it.
+ * A test's own endpoint on 127.0.0.1, started before each test and stopped after it: it keeps
+ * what the last request sent and answers with the status, Set-Cookie and body that the test
+ * gives it.
  */
-class RecordingEndpoint implements HttpHandler {
-    final HttpServer server;
+class RecordingEndpoint extends ExternalResource implements HttpHandler {
+    HttpServer server;
     String method;
     String query;
     String body;
@@ -23,12 +26,20 @@ class RecordingEndpoint implements HttpHandler {
 
     int status = 200;
     String setCookie;
-    String answer = "";
+    String answer;
 
-    RecordingEndpoint() throws IOException {
+    RecordingEndpoint(String answer) {
+        this.answer = answer;
+    }
+
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
+    }
+
+    protected void after() {
+        server.stop(0);
     }
 
     String url() {

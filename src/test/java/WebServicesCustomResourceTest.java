@@ -7,26 +7,15 @@ import com.evvalio.ufs.mapping.TableRow;
 
 import java.util.Iterator;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class WebServicesCustomResourceTest {
     private static final String ENVELOPE = "<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>"
             + "<soap:Body>%s</soap:Body></soap:Envelope>";
 
-    private RecordingEndpoint endpoint;
-
-    @Before
-    public void startEndpoint() throws Exception {
-        endpoint = new RecordingEndpoint();
-        endpoint.answer = String.format(ENVELOPE, SampleForm.ANSWER);
-    }
-
-    @After
-    public void stopEndpoint() {
-        endpoint.server.stop(0);
-    }
+    @Rule
+    public RecordingEndpoint endpoint = new RecordingEndpoint(String.format(ENVELOPE, SampleForm.ANSWER));
 
     private ResourceRequest request(String url) throws Exception {
         ResourceRequest ri = SampleForm.create();

@@ -10,8 +10,7 @@ import com.evvalio.ufs.mapping.TableRow;
 
 import java.util.Iterator;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class WebServicesResource2Test {
@@ -19,18 +18,8 @@ public class WebServicesResource2Test {
             + " xmlns:soap-env='http://schemas.xmlsoap.org/soap/envelope/'>"
             + "<soap-env:Body>%s</soap-env:Body></soap-env:Envelope>";
 
-    private RecordingEndpoint endpoint;
-
-    @Before
-    public void startEndpoint() throws Exception {
-        endpoint = new RecordingEndpoint();
-        endpoint.answer = String.format(ENVELOPE, SampleForm.ANSWER);
-    }
-
-    @After
-    public void stopEndpoint() {
-        endpoint.server.stop(0);
-    }
+    @Rule
+    public RecordingEndpoint endpoint = new RecordingEndpoint(String.format(ENVELOPE, SampleForm.ANSWER));
 
     private ResourceRequest request() throws Exception {
         ResourceRequest ri = SampleForm.create();

@@ -6,22 +6,12 @@ import com.evvalio.ufs.mapping.ResourceRequest;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class XMLRequestResponseCustomResourceTest {
-    private RecordingEndpoint endpoint;
-
-    @Before
-    public void startEndpoint() throws Exception {
-        endpoint = new RecordingEndpoint();
-    }
-
-    @After
-    public void stopEndpoint() {
-        endpoint.server.stop(0);
-    }
+    @Rule
+    public RecordingEndpoint endpoint = new RecordingEndpoint("");
 
     private ResourceRequest request(String orderExternalName, String method) throws Exception {
         ResourceRequest ri = SampleForm.create(orderExternalName);
