@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
@@ -148,7 +149,8 @@ public class WebServicesCustomResource extends XMLCustomResource {
 			}
 				
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			PrintWriter pw = new PrintWriter(dos);
+			// Encoded in the UTF-8 that the Content-Type header names
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(dos, "UTF-8"));
 			transform(requestDocument, pw);
 			pw.flush();
 			// Closing the stream completes the request body. The response can only be read after
@@ -386,7 +388,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 	private boolean setResponseRootElement(ResourceRequestInterface ri, Element message) throws FormException {
 		
 		// The namespace prefix is dropped before searching, e.g. "ns1:GetResult" becomes
-		// "GetResult". getSOAPElement matches by substring, so prefixed element names still match.
+		// "GetResult". getSOAPElement matches the local name, so prefixed element names still match.
 		String externalName = ri.getFieldExternalName(responseRootField);
 		int index = externalName.indexOf(":");		
 		if ( index != -1 ) {
@@ -394,9 +396,13 @@ public class WebServicesCustomResource extends XMLCustomResource {
 		}
 		responseContent = getSOAPElement(responseDocument.getDocumentElement() , externalName);
 		if ( responseContent == null ) {
-			// The fault element is looked up by the fault root field parameter and is null when
-			// not found.
-			faultElement = getSOAPElement(responseDocument.getDocumentElement() , ri.getParameterValue(RES_PARAM_FAULT_ROOT_FIELD, true));
+			// The fault element is looked up by the fault root field parameter, or as Fault when
+			// it is not set. A response with neither element is a fault of the whole response.
+			String faultName = ri.getParameterValue(RES_PARAM_FAULT_ROOT_FIELD, true);
+			faultElement = getSOAPElement(responseDocument.getDocumentElement() , faultName != null ? faultName : ELEMENT_FAULT);
+			if (faultElement == null) {
+				faultElement = responseDocument.getDocumentElement();
+			}
 			return true;
 		}
 		return false;
@@ -438,7 +444,9 @@ public class WebServicesCustomResource extends XMLCustomResource {
 	   	
 		// Read all the non-repeating values
 		//	        
-		readNonRepeatingValues(ri, faultElement, faultRootField);
+		if (faultRootField != null) {
+			readNonRepeatingValues(ri, faultElement, faultRootField);
+		}
 	}		
 	
 	/**
@@ -452,7 +460,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 			if (list.item(i) instanceof Element) {
 				Element ele = (Element) list.item(i);
 				String name = ele.getNodeName();
-				if (name != null && name.indexOf(nodeName) != -1) {
+				if (name != null && (name.equals(nodeName) || name.endsWith(":" + nodeName))) {
 					body = ele;
 					break;
 				} else {

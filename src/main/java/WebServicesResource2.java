@@ -7,7 +7,7 @@ import com.evvalio.ufs.mapping.TableRow;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -133,7 +133,7 @@ public class WebServicesResource2 implements CustomResourceInterface {
 					 throw new FormException("Unable to write to console " + ioe.getMessage());
 				 }
 			 }
-			 InputStreamReader in;
+			 InputStream in;
 			 try {
 				 // MalformedURLException is caught separately but produces the same message as the
 				 // IO failure below.
@@ -144,11 +144,14 @@ public class WebServicesResource2 implements CustomResourceInterface {
 				 uc.setUseCaches(false);
 				 uc.setRequestProperty("Content-type", "text/xml");
 				 DataOutputStream dos = new DataOutputStream(uc.getOutputStream());
-				 outputter.output(requestDocument, dos);
 				 // Closing the stream completes the request body, and only then is the response
-				 // stream opened; the reader below uses the platform default charset.
-				 dos.close();
-				 in = new InputStreamReader(uc.getInputStream());
+				 // stream opened; the parser below takes the response's own encoding.
+				 try {
+					 outputter.output(requestDocument, dos);
+				 } finally {
+					 dos.close();
+				 }
+				 in = uc.getInputStream();
 			 }
 			 catch (MalformedURLException e) {
 				 throw new FormException("XMLResource.readXml failed: " + e.getMessage());
@@ -168,6 +171,13 @@ public class WebServicesResource2 implements CustomResourceInterface {
 			 }
 			 catch (IOException e) {
 				 throw new FormException("JDOM document construction failed :" + e.getMessage());
+			 }
+			 finally {
+				 try {
+					 in.close();
+				 }
+				 catch (IOException e) {
+				 }
 			 }
 
 		 if (requestInterface.isDebug()) {
@@ -232,9 +242,9 @@ public class WebServicesResource2 implements CustomResourceInterface {
 		 List allElementsInPath = null;
 		 int rowNum;
 		 try {
-			   // A path starting with "//" selects from the document root whatever the context
-			   // node, so every matching element in the response is a row.
-			   allElementsInPath = XPath.selectNodes(responseRootElement, tableXPath);
+			   // A path starting with "//" selects from the document root, so every matching
+			   // element in the last response, a fault too, is a row.
+			   allElementsInPath = XPath.selectNodes(responseDocument, tableXPath);
 		 }
 		 catch (JDOMException e) {
 				String message = "Error with xpath execution for Xpath: " + tableXPath + " original message: " + e.getMessage();
@@ -391,9 +401,12 @@ public class WebServicesResource2 implements CustomResourceInterface {
 				  throw new FormException(message);
 			 }
 			 String parentName = ri.getParent(tableId);
-			 // Computed once for all rows, using the current values of any repeatable ancestors'
-			 // keys.
+			 // Computed once for all rows, using the current values of the keys of the parent,
+			 // when it repeats, and of any repeatable ancestors.
 			 String parentXPath = pathToRowsOfTableFromRoot(ri, parentName);
+			 if (ri.isFieldRepeatable(parentName)) {
+				 parentXPath += "[" + getCurrentValueKeysToRepeatingElement(ri, parentName) + "]";
+			 }
 
 			 // for the table process changes in this order
 			 //  1 - find parent

@@ -75,6 +75,12 @@ public class XMLCustomResource implements CustomResourceInterface {
     private String protocolString;
     private String fileNamePrefix;
     /**
+     * Set while performCall writes, so that the reply to the posted document is kept in
+     * callReply for the read that follows.
+     */
+    private boolean calling;
+    private InputStream callReply;
+    /**
      * These are rebuilt by initialiseNameSpaces on every execute and updateTable.
      */
     protected transient XPathNamespaceResolver resolver;
@@ -207,6 +213,10 @@ public class XMLCustomResource implements CustomResourceInterface {
             } else {
                 throw new FormException("File " + fileName + " does not exist");
             }
+        } else if (callReply != null) {
+            // A CALL reads the reply to the document that its write posted.
+            is = callReply;
+            callReply = null;
         } else {
             try {
                 URL url = new URL(protocolString);
@@ -276,8 +286,8 @@ public class XMLCustomResource implements CustomResourceInterface {
         }
 
         // The file is named directory + prefix + "_" + a sequence zero-padded to five digits +
-        // ".xml", so sequence 42 gives "order_00042.xml". A sequence of six or more digits makes
-        // the padding length negative, and substring throws StringIndexOutOfBoundsException.
+        // ".xml", so sequence 42 gives "order_00042.xml". A sequence of six or more digits gets no
+        // padding.
         if (protocolType.equals(PROTOCOL_TYPE_FILE)) {
             //Get the file name from the directory and prefix parameters
             String fileName = getFileName(requestInterface);
@@ -289,7 +299,7 @@ public class XMLCustomResource implements CustomResourceInterface {
             String sequenceText = Integer.toString(nextSeq);
 
             //Calculate the amount of padding required on the incrementing number
-            int paddingLength = FILENAME_SEQUENCE_PADDING.length() - sequenceText.length();
+            int paddingLength = Math.max(0, FILENAME_SEQUENCE_PADDING.length() - sequenceText.length());
 
             //get the padding text
             String paddedSequence = FILENAME_SEQUENCE_PADDING.substring(0, paddingLength) + sequenceText;
@@ -300,8 +310,11 @@ public class XMLCustomResource implements CustomResourceInterface {
                 // Bytes are produced by this UTF-8 writer, and writeNode omits the XML
                 // declaration, so the file has no declaration.
                 OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fileName), defaultEncoding);
-                transform(requestDocument, writer);
-                writer.close();
+                try {
+                    transform(requestDocument, writer);
+                } finally {
+                    writer.close();
+                }
             } catch (IOException ioe) {
                 throw new FormException("Unable to write to file " + fileName + " " + ioe.getMessage());
             }
@@ -322,7 +335,12 @@ public class XMLCustomResource implements CustomResourceInterface {
                 transform(requestDocument, new PrintWriter(dos));
 
                 //Retrieving the input stream forces the request to be sent
-                new InputStreamReader(uc.getInputStream());
+                InputStream reply = uc.getInputStream();
+                if (calling) {
+                    callReply = reply;
+                } else {
+                    reply.close();
+                }
 
             } catch (MalformedURLException e) {
                 throw new FormException("XMLResource.writeXml failed: " + e.getMessage());
@@ -336,12 +354,17 @@ public class XMLCustomResource implements CustomResourceInterface {
      * Calls Read and Write for use with URL's
      */
     protected void performCall(ResourceRequestInterface requestInterface) throws FormException {
-        // The write posts requestDocument to PROTOCOL_STRING. The read then opens its own new
-        // connection to the same URL and parses that response.
+        // The write posts requestDocument to PROTOCOL_STRING. The read then parses the reply to
+        // that post.
         if (!protocolType.equals(PROTOCOL_TYPE_URL)) {
             throw new FormException("CALL command must have PROTOCOL_TYPE URL");
         }
-        performWrite(requestInterface);
+        calling = true;
+        try {
+            performWrite(requestInterface);
+        } finally {
+            calling = false;
+        }
         performRead(requestInterface);
     }
 
@@ -555,6 +578,10 @@ public class XMLCustomResource implements CustomResourceInterface {
                                 //we still get finds when we are using child search expressions
                                 Element attrParent = performXPathSearch(parent, newRowElement, ri,
                                         SEARCH_TYPE_TABLE);
+                                // An owning element below the row is found by a relative search
+                                if (attrParent == null) {
+                                    attrParent = performXPathSearch(parent, newRowElement, ri, SEARCH_TYPE_RELATIVE_XPATH);
+                                }
 
                                 //Create Attribute on the attribute parent
                                 if (attrParent != null) {
@@ -604,6 +631,10 @@ public class XMLCustomResource implements CustomResourceInterface {
                                     Attr attr = getAttrbuteElement(childName, uniqueRow, ri);
                                     Element parent = performXPathSearch(ri.getParent(childName), uniqueRow, ri,
                                             SEARCH_TYPE_TABLE);
+                                    if (parent == null) {
+                                        parent = performXPathSearch(ri.getParent(childName), uniqueRow, ri,
+                                                SEARCH_TYPE_RELATIVE_XPATH);
+                                    }
 
                                     if (attr != null) {
                                         parent.removeAttributeNode(attr);
@@ -658,10 +689,10 @@ public class XMLCustomResource implements CustomResourceInterface {
      * @return command names
      */
     public Collection getCommandNames() {
-        // execute also accepts CALL, which is not in this list.
         ArrayList names = new ArrayList();
         names.add("READ");
         names.add("WRITE");
+        names.add("CALL");
         return names;
     }
 
@@ -710,7 +741,8 @@ public class XMLCustomResource implements CustomResourceInterface {
                     if (ri.isFieldAttribute(childName)) {
                         //get the attribute name
                         String attrName = ri.getFieldExternalName(childName);
-                        String attr = getAttributeValue(element, attrName);
+                        // The attribute of a missing element is missing too
+                        String attr = element != null ? getAttributeValue(element, attrName) : null;
 
                         if (attr == null) {
                             String message = "Document attribute " + externalName + " of field " + fieldName
@@ -843,9 +875,10 @@ public class XMLCustomResource implements CustomResourceInterface {
             for (int childNum = 0; childNum < childNames.size(); childNum++) {
                 String childName = (String) childNames.get(childNum);
 
-                //Do not create child element if this element is repeatable
-                //or it is an attribute.
-                if (!ri.isFieldRepeatable(childName) && !ri.isFieldAttribute(childName)) {
+                //Do not create child element if this element is repeatable,
+                //an attribute or without an external name.
+                if (!ri.isFieldRepeatable(childName) && !ri.isFieldAttribute(childName)
+                        && ri.getFieldExternalName(childName) != null) {
                     //get the value of the element's xml counterpart
                     String externalName = ri.getFieldExternalName(childName);
 
@@ -1002,7 +1035,7 @@ public class XMLCustomResource implements CustomResourceInterface {
      * @param doc Document The document to transform  
      * @param writer Writer The writer to write to.
      */
-    public static void transform(Document doc, Writer writer) {
+    public static void transform(Document doc, Writer writer) throws FormException {
         //get the root element
         Element element = doc.getDocumentElement();
 
@@ -1011,19 +1044,17 @@ public class XMLCustomResource implements CustomResourceInterface {
     }
 
     /**
-     * Writes an element to a writer, printing any error to the error stream.
+     * Writes an element to a writer; a serialisation error is a FormException.
      * @param ele Element The element to transform  
      * @param writer Writer The writer to write to.
      */
-    public static void transformElement(Element ele, Writer writer) {
-        // Serialisation errors are only printed to standard error and never reach the caller, so a
-        // write can finish with partial or empty output.
+    public static void transformElement(Element ele, Writer writer) throws FormException {
         try {
             //Write the Node with the default encoding
             writeNode(ele, writer, null);
 
         } catch (XMLException io) {
-            System.err.println(io);
+            throw new FormException("Unable to write the XML document: " + io.getMessage());
         }
     }
 
@@ -1544,8 +1575,9 @@ public class XMLCustomResource implements CustomResourceInterface {
                         sb.append(ATTRIBUTE_CHARACTER);
                     }
 
+                    // Attributes and names that carry their own prefix get no default prefix
                     String namespacePrefix = checkDefaultNamespace(child, ri);
-                    if (namespacePrefix != null) {
+                    if (namespacePrefix != null && !ri.isFieldAttribute(child) && exChildName.indexOf(":") == -1) {
                         sb.append(namespacePrefix);
                         sb.append(":");
                     }
@@ -1608,7 +1640,7 @@ public class XMLCustomResource implements CustomResourceInterface {
             if (namespacePrefix != null && !isAttrbute) {
                 externalName = namespacePrefix + ":" + externalName;
             }
-        } else {
+        } else if (externalName != null) {
             //Get the namespace string for the current field
             String prefix = externalName.substring(0, externalName.indexOf(":"));
             //only reset external name if prefix showed up in namespaces parameter
@@ -1622,7 +1654,7 @@ public class XMLCustomResource implements CustomResourceInterface {
             }
         }
 
-        if (isAttrbute) {
+        if (isAttrbute && externalName != null) {
             externalName = "@" + externalName;
         }
         return externalName;

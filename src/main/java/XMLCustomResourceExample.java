@@ -7,8 +7,9 @@ import com.evvalio.ufs.mapping.TableRow;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStreamReader;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -49,6 +50,13 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 	 * The filename prefix
 	 *  */
 	private String fileNamePrefix;
+
+	/**
+	 * Set while performCall writes, so that the reply to the posted document is kept in
+	 * callReply for the read that follows
+	 *  */
+	private boolean calling;
+	private InputStream callReply;
 
 	/**
 	 * A final string  with value FILE
@@ -195,8 +203,9 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 					"Content-type",
 					"application/x-www-form-urlencoded");
 
-				InputStreamReader in =
-					new InputStreamReader(urlConnection.getInputStream());
+				// A CALL reads the reply to the document that its write posted
+				InputStream in = callReply != null ? callReply : urlConnection.getInputStream();
+				callReply = null;
 
 				// begin building document
 				try {
@@ -209,6 +218,8 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 					throw new com.evvalio.ufs.kernel.FormException("JDOM document construction failed :" + jd.getMessage());
 				} catch (java.io.IOException e) {
 					throw new com.evvalio.ufs.kernel.FormException("JDOM document construction failed :" + e.getMessage());
+				} finally {
+					in.close();
 				}
 			} catch (java.net.MalformedURLException e) {
 				throw new com.evvalio.ufs.kernel.FormException("XMLResource.readXml failed: " + e.getMessage());
@@ -293,14 +304,18 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 			String seqText = Integer.toString(nextSeq);
 			// The padding gives a five-character number for sequences of one to five digits.
 			// Example: sequence 42 gives padding length 3 and text 00042, so the file becomes
-			// <prefix>_00042.xml.
-			int paddingLength = FILENAME_SEQUENCE_PADDING.length() - seqText.length();
+			// <prefix>_00042.xml. Longer sequences get no padding.
+			int paddingLength = Math.max(0, FILENAME_SEQUENCE_PADDING.length() - seqText.length());
 			String paddedSeqText = FILENAME_SEQUENCE_PADDING.substring(0, paddingLength) + seqText;
 			fileName += "_" + paddedSeqText + ".xml";
 			try {
-				FileWriter writer = new FileWriter(fileName);
-				outputter.output(document, writer);
-				writer.close();
+				// Written in the UTF-8 that the output's XML declaration names
+				OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
+				try {
+					outputter.output(document, writer);
+				} finally {
+					writer.close();
+				}
 			} catch (java.io.IOException ioe) {
 				throw new com.evvalio.ufs.kernel.FormException("Unable to write to file " + fileName + " " + ioe.getMessage());
 			}        // end of try/catch
@@ -330,12 +345,17 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 				try {
 					outputter.output(document, dos);
 				} catch (java.io.IOException ioe) {
+					dos.close();
 					throw new com.evvalio.ufs.kernel.FormException("Unable to write to URL " + protocolString + " " + ioe.getMessage());
 				}	// end of inner try/catch
 				dos.flush();
 				dos.close();
-				InputStreamReader in =
-					new InputStreamReader(urlConnection.getInputStream());
+				InputStream reply = urlConnection.getInputStream();
+				if (calling) {
+					callReply = reply;
+				} else {
+					reply.close();
+				}
 			} catch (java.net.MalformedURLException e) {
 				throw new com.evvalio.ufs.kernel.FormException("XMLResource.writeXml failed: " + e.getMessage());
 			} catch (java.io.IOException e) {
@@ -359,9 +379,13 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 		}	// end of if
 
 		// Perform a WRITE first and then a READ
-		performWrite(ri);
-		// The read opens a second connection to the same URL. The document parsed from that
-		// response replaces the one just posted.
+		calling = true;
+		try {
+			performWrite(ri);
+		} finally {
+			calling = false;
+		}
+		// The read parses the reply to the post, which replaces the document just posted.
 		performRead(ri);
 	}	// end of performCall method
 
@@ -690,6 +714,7 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
         ArrayList names = new ArrayList();
 		names.add("READ");
 		names.add("WRITE");
+		names.add("CALL");
 		return names;
     }
 

@@ -212,8 +212,9 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 	protected void getCallParameters(ResourceRequestInterface ri) 
 		throws FormException 
 	{
-		// Values are cached after the first successful read. All five parameters are required, and
-		// an empty value throws.
+		// Values are cached after the first successful read. All but the parameter name are
+		// required, and an empty value throws. Without a parameter name the document goes in the
+		// body.
 		super.getCallParameters(ri);
 		if (URL == null) {
 			URL = ri.getParameterValue(RES_PARAM_URL, true);
@@ -245,9 +246,8 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 		}
 		if (requestParameter == null) {
 			requestParameter = ri.getParameterValue(RES_PARAM_PARAMETER, true);
-			if (requestParameter == null || requestParameter.length() == 0) {
-				String message = " Parameter " + RES_PARAM_PARAMETER + " is required";
-				throw new FormException(message);
+			if (requestParameter != null && requestParameter.length() == 0) {
+				requestParameter = null;
 			}
 		}
 		if (namespaces == null) {

@@ -17,7 +17,7 @@ public class ParameterAndCommandNamesTest {
     @Test
     public void eachResourceListsTheParametersAndCommandsItTakes() {
         assertNames(new XMLCustomResource(), new String[] { "PROTOCOL_TYPE", "PROTOCOL_STRING", "FILENAME_PREFIX",
-                "Namespaces (Prefixed)", "Namespaces (Default)" }, new String[] { "READ", "WRITE" });
+                "Namespaces (Prefixed)", "Namespaces (Default)" }, new String[] { "READ", "WRITE", "CALL" });
         assertNames(new WebServicesCustomResource(), new String[] { "Request Root Field", "Response Root Field",
                 "SOAP Fault root field", "Target URL", "SOAP Action", "XML Encoded", "Namespaces (Prefixed)",
                 "Namespaces (Default)" }, new String[] { "CALL" });
@@ -27,6 +27,6 @@ public class ParameterAndCommandNamesTest {
         assertNames(new WebServicesResource2(), new String[] { "REQUEST_ROOT_FIELD", "RESPONSE_ROOT_FIELD",
                 "FAULT_ROOT_FIELD", "URL" }, new String[] { "CALL" });
         assertNames(new XMLCustomResourceExample(), new String[] { "PROTOCOL_TYPE", "PROTOCOL_STRING",
-                "FILENAME_PREFIX" }, new String[] { "READ", "WRITE" });
+                "FILENAME_PREFIX" }, new String[] { "READ", "WRITE", "CALL" });
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -58,6 +59,29 @@ class SampleForm {
         row.setRowChangeStatus(status);
         rows.addRow(row);
         return row;
+    }
+
+    /** A WRITE posts the form's values to the URL, and a READ on the same resource gets its answer */
+    static void assertWriteThenRead(CustomResourceInterface resource, RecordingEndpoint endpoint) throws Exception {
+        ResourceRequest ri = urlRequest(endpoint.server);
+        fill(ri, "16", "Bo", "paid");
+        resource.execute(ri, "WRITE");
+        assertEquals("POST", endpoint.method);
+        assertTrue(endpoint.body, endpoint.body.contains("<customer>Bo</customer>"));
+        resource.execute(ri, "READ");
+        assertEquals("GET", endpoint.method);
+        assertEquals("99", ri.getFieldValue("orderNumber"));
+        assertEquals("done", ri.getFieldValue("status"));
+    }
+
+    /** A CALL posts the form's values once and reads the reply to that post */
+    static void assertCallReadsTheReply(CustomResourceInterface resource, RecordingEndpoint endpoint) throws Exception {
+        ResourceRequest ri = urlRequest(endpoint.server);
+        fill(ri, "17", "Cy", "new");
+        assertEquals("OK", resource.execute(ri, "CALL"));
+        assertEquals("POST", endpoint.method);
+        assertTrue(endpoint.body, endpoint.body.contains("<customer>Cy</customer>"));
+        assertEquals("Zed", ri.getFieldValue("customer"));
     }
 
     static void assertFails(String message, CustomResourceInterface resource, ResourceRequest ri, String command) {

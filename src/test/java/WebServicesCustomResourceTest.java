@@ -35,13 +35,14 @@ public class WebServicesCustomResourceTest {
     public void callSendsAnEnvelopeAndReadsTheResponse() throws Exception {
         ResourceRequest ri = request(endpoint.url());
         ri.setParameter("SOAP Action", "urn:place");
+        ri.setFieldValue("customer", "Zo\u00eb");
         assertEquals("OK", new WebServicesCustomResource().execute(ri, "CALL"));
 
         assertEquals("text/xml; charset=utf-8", endpoint.contentType);
         assertEquals("urn:place", endpoint.soapAction);
         String sent = endpoint.body.replaceAll("\\s", "");
         assertTrue(sent, sent.matches("<soap:Envelopexmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soap:Body><orderstatus=\"new\"><orderNumber>15</orderNumber><customer>Ann</customer></order>"
+                + "<soap:Body><orderstatus=\"new\"><orderNumber>15</orderNumber><customer>Zo\u00eb</customer></order>"
                 + "</soap:Body></soap:Envelope>"));
         assertEquals("99", ri.getFieldValue("orderNumber"));
         assertEquals("Zed", ri.getFieldValue("customer"));
@@ -78,6 +79,14 @@ public class WebServicesCustomResourceTest {
         assertEquals("SOAP_FAULT", new WebServicesCustomResource().execute(ri, "CALL"));
         assertEquals("soap:Server", ri.getFieldValue("faultcode"));
         assertEquals("Out of stock", ri.getFieldValue("faultstring"));
+
+        ResourceRequest withoutFaultRoot = request(endpoint.url());
+        withoutFaultRoot.setParameter("SOAP Fault root field", null);
+        assertEquals("SOAP_FAULT", new WebServicesCustomResource().execute(withoutFaultRoot, "CALL"));
+        assertEquals("Out of stock", withoutFaultRoot.getFieldValue("faultstring"));
+
+        endpoint.answer = String.format(ENVELOPE, "<invoice/>");
+        assertEquals("SOAP_FAULT", new WebServicesCustomResource().execute(request(endpoint.url()), "CALL"));
     }
 
     // W5

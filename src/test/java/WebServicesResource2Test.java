@@ -82,6 +82,14 @@ public class WebServicesResource2Test {
         assertEquals("A1", ((TableRow) rows.next()).getCell("code").getCurrentStringValue());
         assertEquals("5", ((TableRow) rows.next()).getCell("qty").getCurrentStringValue());
         assertFalse(rows.hasNext());
+
+        endpoint.answer = String.format(ENVELOPE, "<soap-env:Fault><faultcode>soap-env:Server</faultcode>"
+                + "</soap-env:Fault>");
+        ri.addField("Fault", null, "Fault", "unmapped");
+        ri.setParameter("FAULT_ROOT_FIELD", "Fault");
+        resource.execute(ri, "CALL");
+        resource.fetchTable(ri, "item");
+        assertFalse(ri.getTableData("item").getAllRows().hasNext());
     }
 
     // S4
@@ -107,6 +115,49 @@ public class WebServicesResource2Test {
         sent = endpoint.body.replaceAll("\\s", "");
         assertTrue(sent, sent.contains("<item><code>C3</code><qty>9</qty></item></order>"));
         assertFalse(sent, sent.contains("D4"));
+    }
+
+    private static TableRow inserted(TableData rows, String cell, String value) {
+        TableRow row = rows.createNewRow();
+        row.addCell(cell, value);
+        row.setRowChangeStatus(3);
+        rows.addRow(row);
+        return row;
+    }
+
+    @Test
+    public void updateTableChangesTheRowsOfTheCurrentParentRow() throws Exception {
+        endpoint.answer = String.format(ENVELOPE, "<orders/>");
+        ResourceRequest ri = new ResourceRequest("orders");
+        ri.addField("orders", null, "orders", "unmapped");
+        ri.addField("order", "orders", "order", "repeatable");
+        ri.addField("number", "order", "number", "key");
+        ri.addField("item", "order", "item", "repeatable");
+        ri.addField("code", "item", "code", "key");
+        ri.setParameter("URL", endpoint.url());
+        ri.setParameter("REQUEST_ROOT_FIELD", "orders");
+        ri.setParameter("RESPONSE_ROOT_FIELD", "orders");
+        TableData orders = new TableData();
+        inserted(orders, "number", "1");
+        inserted(orders, "number", "2");
+        ri.setTableData("order", orders);
+        WebServicesResource2 resource = new WebServicesResource2();
+        resource.updateTable(ri, "order");
+
+        ri.setFieldValue("number", "2");
+        TableData items = new TableData();
+        TableRow item = inserted(items, "code", "C3");
+        ri.setTableData("item", items);
+        resource.updateTable(ri, "item");
+        resource.execute(ri, "CALL");
+        String sent = endpoint.body.replaceAll("\\s", "");
+        assertTrue(sent, sent.contains("<order><number>1</number></order><order><number>2</number>"
+                + "<item><code>C3</code></item></order>"));
+
+        item.setRowChangeStatus(2);
+        resource.updateTable(ri, "item");
+        resource.execute(ri, "CALL");
+        assertFalse(endpoint.body, endpoint.body.contains("C3"));
     }
 
     // S5

@@ -6,13 +6,12 @@ import com.evvalio.ufs.kernel.SystemVariableType;
 import com.evvalio.ufs.mapping.ResourceRequest;
 import com.evvalio.ufs.mapping.TableData;
 import com.evvalio.ufs.mapping.TableRow;
-import com.sun.net.httpserver.HttpServer;
+import com.evvalio.ufs.mapping.XMLFilenameSequence;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,24 +23,11 @@ public class XMLCustomResourceExampleTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpServer endpoint;
-
-    @After
-    public void stopEndpoint() {
-        if (endpoint != null) {
-            endpoint.stop(0);
-        }
-    }
+    @Rule
+    public RecordingEndpoint endpoint = new RecordingEndpoint(SampleForm.ANSWER);
 
     private ResourceRequest fileRequest(String prefix) {
         return SampleForm.fileRequest(SampleForm.create(), folder.getRoot(), prefix);
-    }
-
-    private ResourceRequest urlRequest() throws Exception {
-        if (endpoint == null) {
-            endpoint = EchoEndpoint.start(0);
-        }
-        return SampleForm.urlRequest(endpoint);
     }
 
     private ResourceRequest readFile(XMLCustomResourceExample resource, String xml) throws Exception {
@@ -60,11 +46,16 @@ public class XMLCustomResourceExampleTest {
     @Test
     public void writeToAFile() throws Exception {
         ResourceRequest ri = fileRequest("order");
-        SampleForm.fill(ri, "15", "Ann", "new");
+        SampleForm.fill(ri, "15", "Zo\u00eb", "new");
         assertEquals("OK", new XMLCustomResourceExample().execute(ri, "WRITE"));
         assertTrue(ri.getSystemVariable(SystemVariableType.$FILE_NAME).endsWith(File.separator + "order_00001.xml"));
         assertTrue(written(ri), written(ri).endsWith(
-                "<orderstatus=\"new\"><orderNumber>15</orderNumber><customer>Ann</customer></order>"));
+                "<orderstatus=\"new\"><orderNumber>15</orderNumber><customer>Zo\u00eb</customer></order>"));
+
+        while (XMLFilenameSequence.incrementSequence(ri) < 99999) {
+        }
+        new XMLCustomResourceExample().execute(ri, "WRITE");
+        assertTrue(ri.getSystemVariable(SystemVariableType.$FILE_NAME).endsWith(File.separator + "order_100000.xml"));
     }
 
     // E2
@@ -85,22 +76,8 @@ public class XMLCustomResourceExampleTest {
     // E3
     @Test
     public void writeReadAndCallThroughAUrl() throws Exception {
-        ResourceRequest ri = urlRequest();
-        SampleForm.fill(ri, "16", "Bo", "paid");
-        new XMLCustomResourceExample().execute(ri, "WRITE");
-        ResourceRequest read = urlRequest();
-        new XMLCustomResourceExample().execute(read, "READ");
-        assertEquals("16", read.getFieldValue("orderNumber"));
-        assertEquals("paid", read.getFieldValue("status"));
-
-        ResourceRequest call = urlRequest();
-        SampleForm.fill(call, "17", "Cy", "new");
-        assertEquals("OK", new XMLCustomResourceExample().execute(call, "CALL"));
-        assertEquals("17", call.getFieldValue("orderNumber"));
-        ResourceRequest after = urlRequest();
-        new XMLCustomResourceExample().execute(after, "READ");
-        assertEquals("Cy", after.getFieldValue("customer"));
-
+        SampleForm.assertWriteThenRead(new XMLCustomResourceExample(), endpoint);
+        SampleForm.assertCallReadsTheReply(new XMLCustomResourceExample(), endpoint);
         SampleForm.assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResourceExample(),
                 fileRequest("order"), "CALL");
     }

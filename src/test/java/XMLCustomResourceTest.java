@@ -8,7 +8,7 @@ import com.evvalio.ufs.kernel.SystemVariableType;
 import com.evvalio.ufs.mapping.ResourceRequest;
 import com.evvalio.ufs.mapping.TableData;
 import com.evvalio.ufs.mapping.TableRow;
-import com.sun.net.httpserver.HttpServer;
+import com.evvalio.ufs.mapping.XMLFilenameSequence;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +16,6 @@ import java.util.Iterator;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,24 +25,11 @@ public class XMLCustomResourceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpServer endpoint;
-
-    @After
-    public void stopEndpoint() {
-        if (endpoint != null) {
-            endpoint.stop(0);
-        }
-    }
+    @Rule
+    public RecordingEndpoint endpoint = new RecordingEndpoint(SampleForm.ANSWER);
 
     private ResourceRequest fileRequest(ResourceRequest ri, String prefix) {
         return SampleForm.fileRequest(ri, folder.getRoot(), prefix);
-    }
-
-    private ResourceRequest urlRequest() throws Exception {
-        if (endpoint == null) {
-            endpoint = EchoEndpoint.start(0);
-        }
-        return SampleForm.urlRequest(endpoint);
     }
 
     private static String read(String fileName) throws Exception {
@@ -60,6 +46,7 @@ public class XMLCustomResourceTest {
     @Test
     public void writeToFileThenReadItBack() throws Exception {
         ResourceRequest ri = fileRequest(SampleForm.create(), "order");
+        ri.addField("note", "order", null, "unmapped");
         SampleForm.fill(ri, "15", "Ann", "new");
         assertEquals("OK", new XMLCustomResource().execute(ri, "WRITE"));
         String written = ri.getSystemVariable(SystemVariableType.$FILE_NAME);
@@ -67,40 +54,50 @@ public class XMLCustomResourceTest {
         assertTrue(read(written), read(written).contains("<order status=\"new\">"));
 
         ResourceRequest read = fileRequest(SampleForm.create(), new File(written).getName());
+        read.addField("note", "order", null, "unmapped");
         new XMLCustomResource().execute(read, "READ");
         assertEquals("15", read.getFieldValue("orderNumber"));
         assertEquals("Ann", read.getFieldValue("customer"));
         assertEquals("new", read.getFieldValue("status"));
     }
 
+    @Test
+    public void writeNamesLongSequencesInFullAndFailsOnAValueItCannotWrite() throws Exception {
+        ResourceRequest ri = fileRequest(SampleForm.create(), "order");
+        SampleForm.fill(ri, "15", "Ann", "new");
+        while (XMLFilenameSequence.incrementSequence(ri) < 99999) {
+        }
+        new XMLCustomResource().execute(ri, "WRITE");
+        assertTrue(ri.getSystemVariable(SystemVariableType.$FILE_NAME).endsWith(File.separator + "order_100000.xml"));
+
+        ResourceRequest broken = fileRequest(SampleForm.create(), "order");
+        SampleForm.fill(broken, "15", "A\ud83dnn", "new");
+        SampleForm.assertFails("Unable to write the XML document", new XMLCustomResource(), broken, "WRITE");
+        assertEquals(null, broken.getSystemVariable(SystemVariableType.$FILE_NAME));
+    }
+
     // X2
     @Test
-    public void readOfAMissingFileFails() {
+    public void readOfAMissingFileOrAttributeFails() throws Exception {
         SampleForm.assertFails("does not exist", new XMLCustomResource(), fileRequest(SampleForm.create(), "none.xml"),
                 "READ");
+        writeFile("short.xml", "<order status='new'><orderNumber>1</orderNumber></order>");
+        ResourceRequest ri = fileRequest(SampleForm.create(), "short.xml");
+        ri.addField("title", "customer", "title", "attribute");
+        SampleForm.assertFails("Document attribute title of field customer could not be found",
+                new XMLCustomResource(), ri, "READ");
     }
 
     // X3
     @Test
     public void writeThenReadThroughAUrl() throws Exception {
-        ResourceRequest ri = urlRequest();
-        SampleForm.fill(ri, "16", "Bo", "paid");
-        new XMLCustomResource().execute(ri, "WRITE");
-
-        ResourceRequest read = urlRequest();
-        new XMLCustomResource().execute(read, "READ");
-        assertEquals("16", read.getFieldValue("orderNumber"));
-        assertEquals("paid", read.getFieldValue("status"));
+        SampleForm.assertWriteThenRead(new XMLCustomResource(), endpoint);
     }
 
     // X4
     @Test
     public void callNeedsAUrl() throws Exception {
-        ResourceRequest ri = urlRequest();
-        SampleForm.fill(ri, "17", "Cy", "new");
-        assertEquals("OK", new XMLCustomResource().execute(ri, "CALL"));
-        assertEquals("Cy", ri.getFieldValue("customer"));
-
+        SampleForm.assertCallReadsTheReply(new XMLCustomResource(), endpoint);
         SampleForm.assertFails("CALL command must have PROTOCOL_TYPE URL", new XMLCustomResource(),
                 fileRequest(SampleForm.create(), "order"), "CALL");
     }
@@ -138,27 +135,31 @@ public class XMLCustomResourceTest {
     public void updateTableInsertsUpdatesAndDeletesRows() throws Exception {
         ResourceRequest ri = fileRequest(SampleForm.create(), "order");
         ri.addField("line", "item", "line", "attribute");
+        ri.addField("unit", "qty", "unit", "attribute");
         SampleForm.fill(ri, "19", "Ed", "new");
         TableData rows = new TableData();
         TableRow first = SampleForm.row(rows, "A1", "2", 3);
         first.addCell("line", "1");
+        first.addCell("unit", "kg");
         TableRow second = SampleForm.row(rows, "B2", "5", 3);
         second.addCell("line", "2");
+        second.addCell("unit", "kg");
         ri.setTableData("item", rows);
         XMLCustomResource resource = new XMLCustomResource();
         resource.updateTable(ri, "item");
         resource.execute(ri, "WRITE");
         String inserted = read(ri.getSystemVariable(SystemVariableType.$FILE_NAME)).replaceAll("\\s", "");
-        assertTrue(inserted, inserted.contains("<itemline=\"1\"><code>A1</code><qty>2</qty></item>"
-                + "<itemline=\"2\"><code>B2</code><qty>5</qty></item>"));
+        assertTrue(inserted, inserted.contains("<itemline=\"1\"><code>A1</code><qtyunit=\"kg\">2</qty></item>"
+                + "<itemline=\"2\"><code>B2</code><qtyunit=\"kg\">5</qty></item>"));
 
         first.setRowChangeStatus(1);
         first.getCell("qty").setCurrentValue("9");
+        first.getCell("unit").setCurrentValue("g");
         second.setRowChangeStatus(2);
         resource.updateTable(ri, "item");
         resource.execute(ri, "WRITE");
         String changed = read(ri.getSystemVariable(SystemVariableType.$FILE_NAME)).replaceAll("\\s", "");
-        assertTrue(changed, changed.contains("<itemline=\"1\"><code>A1</code><qty>9</qty></item></order>"));
+        assertTrue(changed, changed.contains("<itemline=\"1\"><code>A1</code><qtyunit=\"g\">9</qty></item></order>"));
         assertFalse(changed, changed.contains("B2"));
     }
 
@@ -186,6 +187,28 @@ public class XMLCustomResourceTest {
             assertEquals("20", back.getFieldValue("orderNumber"));
             assertEquals("new", back.getFieldValue("status"));
         }
+    }
+
+    @Test
+    public void rowsOfANestedTableAreFoundByTheKeysOfTheirParentRow() throws Exception {
+        ResourceRequest ri = fileRequest(new ResourceRequest("nested"), "orders.xml");
+        ri.setParameter("Namespaces (Default)", "d=urn:orders");
+        ri.addField("orders", null, "d:orders", "unmapped");
+        ri.addField("order", "orders", "order", "repeatable");
+        ri.addField("id", "order", "id", "attribute,key");
+        ri.addField("number", "order", "d:number", "key");
+        ri.addField("item", "order", "item", "repeatable");
+        ri.addField("code", "item", "code", "");
+        writeFile("orders.xml", "<orders xmlns='urn:orders'><order id='1'><number>7</number><item><code>A1</code></item>"
+                + "</order><order id='2'><number>8</number><item><code>B2</code></item></order></orders>");
+        XMLCustomResource resource = new XMLCustomResource();
+        resource.execute(ri, "READ");
+        ri.setFieldValue("id", "2");
+        ri.setFieldValue("number", "8");
+        resource.fetchTable(ri, "item");
+        Iterator rows = ri.getTableData("item").getAllRows();
+        assertEquals("B2", ((TableRow) rows.next()).getCell("code").getCurrentStringValue());
+        assertFalse(rows.hasNext());
     }
 
     // X8

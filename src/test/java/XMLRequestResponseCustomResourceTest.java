@@ -26,7 +26,7 @@ public class XMLRequestResponseCustomResourceTest {
 
     // R1
     @Test
-    public void callSendsTheDocumentInTheQueryWithTheConfiguredMethod() throws Exception {
+    public void callSendsTheDocumentInTheQueryWithTheConfiguredMethodOrInTheBody() throws Exception {
         endpoint.answer = URLEncoder.encode("<order status='done'><orderNumber>99</orderNumber>"
                 + "<customer>Zed</customer></order>", "UTF-8");
         String[] methods = { "GET", "POST" };
@@ -41,6 +41,14 @@ public class XMLRequestResponseCustomResourceTest {
             assertEquals("Zed", ri.getFieldValue("customer"));
             assertEquals("done", ri.getFieldValue("status"));
         }
+
+        ResourceRequest body = request("order", "POST");
+        body.setParameter("Parameter Name", null);
+        assertEquals("OK", new XMLRequestResponseCustomResource().execute(body, "CALL"));
+        assertEquals(null, endpoint.query);
+        assertEquals("<orderstatus=\"new\"><orderNumber>15</orderNumber><customer>Ann</customer></order>",
+                endpoint.body.replaceAll("\\s", ""));
+        assertEquals("Zed", body.getFieldValue("customer"));
     }
 
     // R2
@@ -57,9 +65,8 @@ public class XMLRequestResponseCustomResourceTest {
 
     // R3
     @Test
-    public void everyParameterIsRequired() throws Exception {
-        String[] required = { "Target URL", "Request Root Field", "Response Root Field", "Http Method",
-                "Parameter Name" };
+    public void everyParameterButTheParameterNameIsRequired() throws Exception {
+        String[] required = { "Target URL", "Request Root Field", "Response Root Field", "Http Method" };
         for (int i = 0; i < required.length; i++) {
             ResourceRequest ri = request("order", "GET");
             ri.setParameter(required[i], null);
