@@ -580,7 +580,8 @@ public class XMLCustomResource implements CustomResourceInterface {
                                         SEARCH_TYPE_TABLE);
                                 // An owning element below the row is found by a relative search
                                 if (attrParent == null) {
-                                    attrParent = performXPathSearch(parent, newRowElement, ri, SEARCH_TYPE_RELATIVE_XPATH);
+                                    attrParent = performXPathSearch(parent, newRowElement, ri,
+                                            SEARCH_TYPE_RELATIVE_XPATH);
                                 }
 
                                 //Create Attribute on the attribute parent

@@ -7,7 +7,6 @@ import com.evvalio.ufs.mapping.CustomResourceInterface;
 import com.evvalio.ufs.mapping.ResourceRequest;
 import com.evvalio.ufs.mapping.TableData;
 import com.evvalio.ufs.mapping.TableRow;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 
@@ -37,10 +36,10 @@ class SampleForm {
         return ri;
     }
 
-    static ResourceRequest urlRequest(HttpServer endpoint) {
+    static ResourceRequest urlRequest(RecordingEndpoint endpoint) {
         ResourceRequest ri = create();
         ri.setParameter("PROTOCOL_TYPE", "URL");
-        ri.setParameter("PROTOCOL_STRING", "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/");
+        ri.setParameter("PROTOCOL_STRING", endpoint.url());
         return ri;
     }
 
@@ -63,7 +62,7 @@ class SampleForm {
 
     /** A WRITE posts the form's values to the URL, and a READ on the same resource gets its answer */
     static void assertWriteThenRead(CustomResourceInterface resource, RecordingEndpoint endpoint) throws Exception {
-        ResourceRequest ri = urlRequest(endpoint.server);
+        ResourceRequest ri = urlRequest(endpoint);
         fill(ri, "16", "Bo", "paid");
         resource.execute(ri, "WRITE");
         assertEquals("POST", endpoint.method);
@@ -76,7 +75,7 @@ class SampleForm {
 
     /** A CALL posts the form's values once and reads the reply to that post */
     static void assertCallReadsTheReply(CustomResourceInterface resource, RecordingEndpoint endpoint) throws Exception {
-        ResourceRequest ri = urlRequest(endpoint.server);
+        ResourceRequest ri = urlRequest(endpoint);
         fill(ri, "17", "Cy", "new");
         assertEquals("OK", resource.execute(ri, "CALL"));
         assertEquals("POST", endpoint.method);

@@ -125,6 +125,7 @@ public class WebServicesResource2Test {
         return row;
     }
 
+    // S4
     @Test
     public void updateTableChangesTheRowsOfTheCurrentParentRow() throws Exception {
         endpoint.answer = String.format(ENVELOPE, "<orders/>");

@@ -61,6 +61,7 @@ public class XMLCustomResourceTest {
         assertEquals("new", read.getFieldValue("status"));
     }
 
+    // X1
     @Test
     public void writeNamesLongSequencesInFullAndFailsOnAValueItCannotWrite() throws Exception {
         ResourceRequest ri = fileRequest(SampleForm.create(), "order");
@@ -189,6 +190,7 @@ public class XMLCustomResourceTest {
         }
     }
 
+    // X5
     @Test
     public void rowsOfANestedTableAreFoundByTheKeysOfTheirParentRow() throws Exception {
         ResourceRequest ri = fileRequest(new ResourceRequest("nested"), "orders.xml");
@@ -199,8 +201,9 @@ public class XMLCustomResourceTest {
         ri.addField("number", "order", "d:number", "key");
         ri.addField("item", "order", "item", "repeatable");
         ri.addField("code", "item", "code", "");
-        writeFile("orders.xml", "<orders xmlns='urn:orders'><order id='1'><number>7</number><item><code>A1</code></item>"
-                + "</order><order id='2'><number>8</number><item><code>B2</code></item></order></orders>");
+        writeFile("orders.xml", "<orders xmlns='urn:orders'><order id='1'><number>7</number>"
+                + "<item><code>A1</code></item></order>"
+                + "<order id='2'><number>8</number><item><code>B2</code></item></order></orders>");
         XMLCustomResource resource = new XMLCustomResource();
         resource.execute(ri, "READ");
         ri.setFieldValue("id", "2");
