@@ -418,7 +418,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 		// and set them if they are mapped
 		//	    	        
 		if (ri.isFieldMapped(ELEMENT_CODE)){
-			Element faultCode = performXPathSearch(ELEMENT_CODE, faultElement , ri, 1); 
+			Element faultCode = performXPathSearch(ELEMENT_CODE, faultElement , ri, SEARCH_TYPE_RELATIVE_XPATH); 
 			if (faultCode != null && faultCode.getFirstChild() != null){ 
 	    		String value = faultCode.getFirstChild().getNodeValue(); 
 				ri.setFieldValue(ELEMENT_CODE, value);		
@@ -426,7 +426,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 		}
 	    				
 		if (ri.isFieldMapped(ELEMENT_STRING)){
-			Element faultString = performXPathSearch(ELEMENT_STRING, faultElement , ri, 1); 
+			Element faultString = performXPathSearch(ELEMENT_STRING, faultElement , ri, SEARCH_TYPE_RELATIVE_XPATH); 
 			if (faultString != null && faultString.getFirstChild() != null) {
 	    		String value = faultString.getFirstChild().getNodeValue(); 
 				ri.setFieldValue(ELEMENT_STRING, value);		
@@ -434,7 +434,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 		}
 	    				
 		if (ri.isFieldMapped(ELEMENT_ACTOR)){
-			Element actor = performXPathSearch(ELEMENT_ACTOR, faultElement , ri, 1); 
+			Element actor = performXPathSearch(ELEMENT_ACTOR, faultElement , ri, SEARCH_TYPE_RELATIVE_XPATH); 
 			if (actor != null && actor.getFirstChild() != null){
 	    		String value = actor.getFirstChild().getNodeValue(); 
 				ri.setFieldValue(ELEMENT_ACTOR, value);			
