@@ -667,7 +667,7 @@ public class WebServicesResource2 implements CustomResourceInterface {
 					//  the list is empty, we directly set the text of this element itself
 					Iterator i = content.iterator();
 					while (i.hasNext()) {
-						 Object o = (Object) i.next();
+						 Object o = i.next();
 						 if (o instanceof org.jdom.Text) {
 								((Text) o).setText(ri.getFieldValueAsString(internalFieldName));
 						 }

@@ -1180,7 +1180,7 @@ public class XMLCustomResource implements CustomResourceInterface {
     protected void createNewAttribute(String attrName, String attrValue, Element element) throws FormException {
 
         //get the index of the namespace separator
-        int colonIndex = attrName.indexOf((int) ':');
+        int colonIndex = attrName.indexOf(':');
 
         //if there is no namespace, just create the attribute as normal
         if (colonIndex == -1) {
