@@ -109,7 +109,6 @@ public class WebServicesCustomResource extends XMLCustomResource {
        		createNewDocument(requestInterface);
        }
        requestRootField = requestInterface.getParameterValue(RES_PARAM_REQUEST_ROOT_FIELD, true);
-       InputStreamReader	reader = null;
 		HttpURLConnection conn = null;
 		FormSession session = requestInterface.getFormSessionContext();
 		
@@ -198,7 +197,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 			if (responseRootField != null && responseRootField.length() > 0) {
 				responseDocument = XMLUtil.read(new StringReader(txt));
 			} else {
-				HTTP_CODE = (new Integer(code)).toString();				
+				HTTP_CODE = Integer.toString(code);				
 				return;
 			}
 			
@@ -214,13 +213,6 @@ public class WebServicesCustomResource extends XMLCustomResource {
 				throw new FormException(ex.getMessage());
 			}
 		} finally	{
-			if(reader != null) {
-				try {
-					reader.close();
-				} catch( Exception e){
-					// do nothing
-				}
-			}				
 			if (conn != null) {
 				try { 
 					conn.disconnect();

@@ -231,11 +231,6 @@ public class WebServicesResource2 implements CustomResourceInterface {
 
 		 TableDataInterface tdi = ri.createNewTableData();
 
-		 Iterator it = tdi.getAllRows();
-		  while (it.hasNext()) {
-				 TableRow tr = (TableRow) it.next();
-		  }
-
 		 // Repeatable ancestors in the path are qualified by their current field values, so the
 		 // rows returned depend on which parent row is current.
 		 String tableXPath = pathToRowsOfTableFromRoot(ri, tableId);
@@ -286,10 +281,6 @@ public class WebServicesResource2 implements CustomResourceInterface {
 			tdi.addRow(row);
 		}
 		ri.setTableData(tableId, tdi);
-		Iterator it1 = tdi.getAllRows();
-		 while (it1.hasNext()) {
-				TableRow tr = (TableRow) it1.next();
-		 }
 
 
 	}
@@ -383,10 +374,6 @@ public class WebServicesResource2 implements CustomResourceInterface {
 
 		// extract raw table data
 		TableDataInterface tdi = ri.getTableData(tableId);
-		Iterator it = tdi.getAllRows();
-		 while (it.hasNext()) {
-			 TableRow tr = (TableRow) it.next();
-		 }
 
 		 // Without changed rows the document is left untouched and no parent is required.
 		 if (tdi.getNumberOfChangedRows() != 0) {
@@ -1133,18 +1120,15 @@ public class WebServicesResource2 implements CustomResourceInterface {
 
 					ArrayList result = new ArrayList();
 
-					Document doc = null;
 					String docFieldName = "";
 					Element parent = null;
 					if (obj instanceof Element) {
 							Element elem = (Element) obj;
-							doc = elem.getDocument();
 							docFieldName = elem.getName();
 							parent = elem.getParentElement();
 					}
 					else if (obj instanceof Attribute) {
 							Attribute attrib = (Attribute) obj;
-							doc = attrib.getDocument();
 							docFieldName = attrib.getName();
 							parent = attrib.getParent();
 					}
@@ -1182,11 +1166,10 @@ public class WebServicesResource2 implements CustomResourceInterface {
 				 String message = " Parameter " + RES_PARAM_REQUEST_ROOT_FIELD + " is required";
 				 throw new FormException(message);
 			}
-			Object dummy = null;
 			try {
 				// The value is not used; a FormException from reading it is taken to mean the
 				// field does not exist.
-				dummy = ri.getFieldValue(requestRootField);
+				ri.getFieldValue(requestRootField);
 			}
 			catch (FormException fe) {
 				 String message = "Resource field " + requestRootField + " specified as request root field, does not exist";
@@ -1199,7 +1182,7 @@ public class WebServicesResource2 implements CustomResourceInterface {
 				 throw new FormException(message);
 			}
 			try {
-				dummy = ri.getFieldValue(responseRootField);
+				ri.getFieldValue(responseRootField);
 			}
 			catch (FormException fe) {
 				 String message = "Resource field " + responseRootField + " specified as response root field, does not exist";

@@ -480,8 +480,7 @@ public class XMLCustomResource implements CustomResourceInterface {
      * @throws FormException
      */
     protected Element getTableRowElement(ResourceRequestInterface ri, Element table, String cellName) throws FormException {
-        Element cell = performXPathSearch(cellName, table, ri, SEARCH_TYPE_RELATIVE_XPATH);
-        return cell;
+        return performXPathSearch(cellName, table, ri, SEARCH_TYPE_RELATIVE_XPATH);
     }
 
     private void setValueOfDOMElement(ResourceRequestInterface ri, Element parentElement, String childName, String value)

@@ -405,12 +405,6 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 
 		TableDataInterface tdi = ri.createNewTableData();
 
-		TableRow tr;
-      Iterator it = tdi.getAllRows();
-		while (it.hasNext()) {
-			tr = (TableRow) it.next();
-		}	// end of while
-
 		Element root = document.getRootElement();
 
 		// get the XPath to the rows of the table
@@ -461,11 +455,6 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 		}	// end of for rowNum
 
 		ri.setTableData(tableId, tdi);
-
-		Iterator allRowsIt = tdi.getAllRows();
-		while (allRowsIt.hasNext()) {
-			tr = (TableRow) allRowsIt.next();
-		}	// end of while
 
 	}	// fetchTable
 
@@ -547,10 +536,6 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 
 		TableDataInterface tdi = ri.getTableData(tableId);
 		TableRow tr;
-      Iterator it = tdi.getAllRows();
-		while (it.hasNext()) {
-			tr = (TableRow) it.next();
-		}	// end of while
 
 		// With no changed rows the document is left untouched, and even the parent checks are
 		// skipped.
@@ -1308,21 +1293,18 @@ public class XMLCustomResourceExample  implements CustomResourceInterface {
 
 
 		 ArrayList result = new ArrayList();
-		 org.jdom.Document doc = null;
 		 String docFieldName = "";
 		 org.jdom.Element parent = null;
 		 // get the parent and the name
 		 if (obj instanceof org.jdom.Element) {
 
 			 org.jdom.Element elem = (org.jdom.Element) obj;
-			 doc = elem.getDocument();
 			 docFieldName = elem.getName();
 			 parent = elem.getParentElement();
 		 }	// end of if it is an element
 		 else if (obj instanceof org.jdom.Attribute) {
 			 org.jdom.Attribute attrib = (org.jdom.Attribute) obj;
 
-			 doc = attrib.getDocument();
 			 docFieldName = attrib.getName();
 			 // For an attribute, the owning element is the first ancestor recorded after the
 			 // attribute's own name.

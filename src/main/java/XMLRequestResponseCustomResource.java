@@ -65,7 +65,6 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 		}
 		requestRootField = requestInterface.getParameterValue(RES_PARAM_REQUEST_ROOT_FIELD, true);
 						
-		InputStreamReader reader = null;
 		HttpURLConnection conn = null;
 		try {
 			// Fill the request document from the form fields
@@ -154,13 +153,6 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 			e.printStackTrace();
 			throw new FormException("Error:  " + e.getMessage());
 		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch( Exception e) {
-					;
-				}
-			}				
 			if (conn != null) {
 				try { 
 					conn.disconnect();
