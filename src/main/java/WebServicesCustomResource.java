@@ -42,7 +42,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 	private Element faultElement;
 	Element	responseContent;
 	Element requestContent;
-	private String	URL;
+	private String	targetUrl;
 	private static final String RES_PARAM_URL = "Target URL";
 	private static final String RES_PARAM_REQUEST_ROOT_FIELD = "Request Root Field";
 	private static final String RES_PARAM_RESPONSE_ROOT_FIELD = "Response Root Field";
@@ -67,7 +67,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 	private static final String SOAP_PREFIX = "soap";
    	public static final String SOAP_FAULT = "SOAP_FAULT";
    	
-	private String HTTP_CODE = null;
+	private String httpCode = null;
 
 
 	/**
@@ -82,8 +82,8 @@ public class WebServicesCustomResource extends XMLCustomResource {
 		// configured) is returned as text, e.g. "200". Otherwise the result is "OK".
 		super.execute(requestInterface, command);	
 		if (faultElement == null) { 	
-			if (HTTP_CODE != null) {
-				return HTTP_CODE;
+			if (httpCode != null) {
+				return httpCode;
 			} else {
 				return "OK";
 			}
@@ -197,7 +197,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 			if (responseRootField != null && responseRootField.length() > 0) {
 				responseDocument = XMLUtil.read(new StringReader(txt));
 			} else {
-				HTTP_CODE = Integer.toString(code);				
+				httpCode = Integer.toString(code);				
 				return;
 			}
 			
@@ -348,9 +348,9 @@ public class WebServicesCustomResource extends XMLCustomResource {
 		// Values are cached after the first read. URL and request root field are required;
 		// response and fault root fields may be absent.
 		super.getCallParameters(ri);   
-		if(URL == null) {  
-			URL = ri.getParameterValue(RES_PARAM_URL, true);  
-			if(URL == null || URL.length() == 0) {
+		if(targetUrl == null) {  
+			targetUrl = ri.getParameterValue(RES_PARAM_URL, true);  
+			if(targetUrl == null || targetUrl.length() == 0) {
 				String message = " Parameter " + RES_PARAM_URL + " is required";
 				throw new FormException(message);
 			}
@@ -445,7 +445,7 @@ public class WebServicesCustomResource extends XMLCustomResource {
 	 * Utility method to get Element name from SOAPMessage.
 	 */
 	private Element getSOAPElement(Element element , String nodeName) {
-		Element body = null;
+		Element found = null;
 		NodeList list = element.getChildNodes();
 		int len = list.getLength();
 		for (int i=0; i<len; i++) {
@@ -453,15 +453,15 @@ public class WebServicesCustomResource extends XMLCustomResource {
 				Element ele = (Element) list.item(i);
 				String name = ele.getNodeName();
 				if (name != null && (name.equals(nodeName) || name.endsWith(":" + nodeName))) {
-					body = ele;
+					found = ele;
 					break;
 				} else {
-					body = getSOAPElement(ele, nodeName);
-					if (body != null) break;
+					found = getSOAPElement(ele, nodeName);
+					if (found != null) break;
 				}
 			}
 		}
-		return body;
+		return found;
 	}
 
 	protected Element getResponseDocumentRoot(){

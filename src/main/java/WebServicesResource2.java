@@ -54,10 +54,9 @@ public class WebServicesResource2 implements CustomResourceInterface {
 	private Namespace soapns;
 
 	/**
-	 * Shares its name with java.net.URL; in "new URL(URL)" Java reads the first as the class and
-	 * the argument as this field.
+	 * The destination URL of the CALL
 	 */
-	private String URL;
+	private String targetUrl;
 	private static final String PROTOCOL_TYPE_FILE = "FILE";
 	private static final String PROTOCOL_TYPE_URL = "URL";
 	private static final String FILENAME_SEQUENCE_PADDING = "00000";
@@ -137,7 +136,7 @@ public class WebServicesResource2 implements CustomResourceInterface {
 			 try {
 				 // MalformedURLException is caught separately but produces the same message as the
 				 // IO failure below.
-				 URL url = new URL(URL);
+				 URL url = new URL(targetUrl);
 				 URLConnection uc = url.openConnection();
 				 uc.setDoOutput(true);
 				 uc.setDoInput(true);
@@ -1155,9 +1154,9 @@ public class WebServicesResource2 implements CustomResourceInterface {
 	 */
 	  private void getCallParameters(ResourceRequestInterface ri) throws FormException {
 			// set destination URL
-		  URL = ri.getParameterValue(RES_PARAM_URL);
+		  targetUrl = ri.getParameterValue(RES_PARAM_URL);
 		  // URL, REQUEST_ROOT_FIELD and RESPONSE_ROOT_FIELD must be present and non-empty.
-		  if ( (URL == null) || (URL.length() == 0)) {
+		  if ( (targetUrl == null) || (targetUrl.length() == 0)) {
 			String message = " Parameter " + RES_PARAM_URL + " is required";
 			throw new FormException(message);
 		  }
@@ -1209,12 +1208,12 @@ public class WebServicesResource2 implements CustomResourceInterface {
 		// Only the local name is compared, so an Envelope in any namespace or with any prefix
 		// passes this check.
 		if (! envName.equals(ENVELOPE) )
-			 throw new FormException("Response received from " + URL + " is not a SOAP message - root element is not " +
+			 throw new FormException("Response received from " + targetUrl + " is not a SOAP message - root element is not " +
 		 SOAP_PREFIX + ":" + ENVELOPE);
 		// Body and Fault must be in the SOAP envelope namespace held by soapns.
 		Element body = env.getChild(BODY, soapns);
 		if (body == null)
-			 throw new FormException("Response received from " + URL + " is not a SOAP message - " +
+			 throw new FormException("Response received from " + targetUrl + " is not a SOAP message - " +
 			SOAP_PREFIX + ":" + BODY+ " not found");
 		faultRootElement = body.getChild(FAULT, soapns);
 		/* check to see if we received a fault */
@@ -1222,7 +1221,7 @@ public class WebServicesResource2 implements CustomResourceInterface {
 		    // A fault with no fault field configured is an error, because there is nowhere to put
 		    // its values.
 		    if (faultRootField == null) {
-				throw new FormException("SOAP fault message received from " + URL +
+				throw new FormException("SOAP fault message received from " + targetUrl +
 					" but no fault field has been configured (parameter " + RES_PARAM_FAULT_ROOT_FIELD + ")");
 		    }
 		    return true;
@@ -1233,7 +1232,7 @@ public class WebServicesResource2 implements CustomResourceInterface {
 		responseRootElement = body.getChild(externalName);
 		if (responseRootElement == null)
 		{
-			 throw new FormException("Could not find the element " + externalName + " in the XML document received from " + URL);
+			 throw new FormException("Could not find the element " + externalName + " in the XML document received from " + targetUrl);
 		}
 		return false;
 	}

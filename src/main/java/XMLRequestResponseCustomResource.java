@@ -38,7 +38,7 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
     private String	responseRootField;
     private String	requestMethod;
     private String	requestParameter;
-    private String	URL;
+    private String	targetUrl;
    
 	/**
 	 * Concrete implementation of execute command, other message types could be
@@ -71,7 +71,7 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 			writeNonrepeatingValues(requestInterface, requestDocument.getDocumentElement(), requestRootField);				
 			
 			// add param to url if required
-			String urlStr = URL;
+			String urlStr = targetUrl;
 			// With a parameter name configured, the whole serialised request is sent in the query
 			// string, URL-encoded as UTF-8. For example "<a>1</a>" becomes "?p=%3Ca%3E1%3C%2Fa%3E"
 			// for parameter p.
@@ -208,9 +208,9 @@ public class XMLRequestResponseCustomResource extends XMLCustomResource {
 		// required, and an empty value throws. Without a parameter name the document goes in the
 		// body.
 		super.getCallParameters(ri);
-		if (URL == null) {
-			URL = ri.getParameterValue(RES_PARAM_URL, true);
-			if (URL == null || URL.length() == 0) {
+		if (targetUrl == null) {
+			targetUrl = ri.getParameterValue(RES_PARAM_URL, true);
+			if (targetUrl == null || targetUrl.length() == 0) {
 				String message = " Parameter " + RES_PARAM_URL + " is required";
 				throw new FormException(message);
 			}
