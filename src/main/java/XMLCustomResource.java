@@ -628,7 +628,7 @@ public class XMLCustomResource implements CustomResourceInterface {
                                 //If its an attribute update the attribute
                                 if (ri.isFieldAttribute(childName)) {
                                     String attrName = ri.getFieldExternalName(childName);
-                                    Attr attr = getAttrbuteElement(childName, uniqueRow, ri);
+                                    Attr attr = getAttributeNode(childName, uniqueRow, ri);
                                     Element parent = performXPathSearch(ri.getParent(childName), uniqueRow, ri,
                                             SEARCH_TYPE_TABLE);
                                     if (parent == null) {
@@ -801,7 +801,7 @@ public class XMLCustomResource implements CustomResourceInterface {
             XPathExpression exp = XPathUtil.getXPath().makeXPathExpression(xpath, resolver, null);
             // The cast means the expression must select an element or nothing. An attribute path
             // ending in @name would yield an Attr, so attribute fields are read through
-            // getAttributeValue or getAttrbuteElement.
+            // getAttributeValue or getAttributeNode.
             element = (Element) exp.evaluateNode(docElem);
         } catch (XMLException te) {
             throw new FormException(te.getMessage());
@@ -1371,17 +1371,17 @@ public class XMLCustomResource implements CustomResourceInterface {
      * @throws FormException
      */
 
-    private Attr getAttrbuteElement(String internalName, Element searchNode, ResourceRequestInterface ri)
+    private Attr getAttributeNode(String internalName, Element searchNode, ResourceRequestInterface ri)
             throws FormException {
         String attrXPath = getXPathSearchString(internalName, ri, SEARCH_TYPE_RELATIVE_XPATH);
-        Attr parent = null;
+        Attr attr = null;
 
         try {
             XPathExpression exp = XPathUtil.getXPath().makeXPathExpression(attrXPath, resolver, null);
 
             // The relative path ends in the attribute step, so it selects an Attr, or null when
             // the attribute is absent.
-            parent = (Attr) exp.evaluateNode(searchNode);
+            attr = (Attr) exp.evaluateNode(searchNode);
         }
 
         catch (Exception e) {
@@ -1389,7 +1389,7 @@ public class XMLCustomResource implements CustomResourceInterface {
             throw new FormException(message);
         }
 
-        return parent;
+        return attr;
     }
 
     /**
